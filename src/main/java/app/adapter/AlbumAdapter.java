@@ -105,7 +105,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
             RequestCreator creator = Picasso.get().load(items.get(position).getImage());
             // Picasso shows this drawable in the image view while the request is loading.
-            creator.b(R.drawable. placeholder_song);
+            creator.placeholder(R.drawable. placeholder_song);
             creator.into(mHolder.image);
 
             mHolder.name.setTypeface(mHolder.name.getTypeface(), Typeface.BOLD);

@@ -90,7 +90,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
             holder.title.setText(albums.get(position).getName());
             holder.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RequestCreator request = Picasso.get().load(albums.get(position).getImage());
-            request.b(R.drawable.placeholder_song);
+            request.placeholder(R.drawable.placeholder_song);
             request.into(holder.cover);
             holder.title.setTypeface(holder.title.getTypeface(), Typeface.BOLD);
         } else {

@@ -127,7 +127,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             RequestCreator creator = Picasso.get().load(genre.getImage());
 
             // Picasso shows this drawable while the category image is loading.
-            creator.b(R.drawable.placeholder_artist);
+            creator.placeholder(R.drawable.placeholder_artist);
             creator.into(mHolder.image);
 
         }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,9 +226,9 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             alertDilog = new AlertDialog.Builder(context);
         }
 
-        alertDilog.b(context.getString(R.string.delete));
-        alertDilog.a(context.getString(R.string.sure_delete));
-        alertDilog.b(context.getString(R.string.delete), (dialog, which) -> {
+        alertDilog.setTitle(context.getString(R.string.delete));
+        alertDilog.setMessage(context.getString(R.string.sure_delete));
+        alertDilog.setPositiveButton(context.getString(R.string.delete), (dialog, which) -> {
             // When the file is already gone, nothing happens: the row stays in place and no toast
             // is shown.
             if (file.exists()) {
@@ -242,16 +243,16 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                 // Only songs is changed, so allSongs still holds the deleted song and it comes
                 // back on the next search.
                 songs.remove(position);
-                c(position);
+                notifyItemRemoved(position);
                 Toast.makeText(context, context.getString(R.string.file_deleted), Toast.LENGTH_SHORT).show();
             }
         });
 
-        alertDilog.a(context.getString(R.string.cancel), (dialog, which) -> {
+        alertDilog.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> {
             // do nothing
         });
 
-        alertDilog.c();
+        alertDilog.show();
     }
 
     @Override
@@ -271,17 +272,18 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
 
         Uri uri;
         if (source.equals("downloads")) {
-            // Downloaded songs use a local image file. Other songs look up album art by the
-            // numeric album id, which must parse as an integer.
-            uri = Uri.fromFile(new File(songs.get(holder.f()).getSingerImage()));
+            // Downloaded songs use a local image file. Other songs look up album art by a
+            // numeric album id, or load the image URL that a playlist song keeps.
+            uri = Uri.fromFile(new File(songs.get(holder.getAdapterPosition()).getSingerImage()));
 
         } else {
-            uri = mediaHelper.getAlbumArtUri(Integer.parseInt(songs.get(holder.f()).getAlbumImage()));
+            String albumImage = songs.get(holder.getAdapterPosition()).getAlbumImage();
+            uri = TextUtils.isDigitsOnly(albumImage) ? mediaHelper.getAlbumArtUri(Integer.parseInt(albumImage)) : Uri.parse(albumImage);
         }
 
         RequestCreator request = Picasso.get().load(uri);
-        request.b(R.drawable.placeholder_song);
-        request.a(R.drawable.placeholder_song);
+        request.placeholder(R.drawable.placeholder_song);
+        request.error(R.drawable.placeholder_song);
         request.into(holder.albumArt);
         // The row of the track that is currently playing shows the animated equalizer in place of
         // its art. This assumes selectedIndex is inside recentSongs.
@@ -289,11 +291,11 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                 && AppSettings.recentSongs.get(AppSettings.selectedIndex).getId().equals(songs.get(position).getId())) {
             holder.albumArt.setVisibility(View.GONE);
             holder.equalizer.setVisibility(View.VISIBLE);
-            holder.equalizer.a();
+            holder.equalizer.animateBars();
         } else {
             holder.albumArt.setVisibility(View.VISIBLE);
             holder.equalizer.setVisibility(View.GONE);
-            holder.equalizer.b();
+            holder.equalizer.stopBars();
         }
         holder.artist.setText(songs.get(position).getSinger());
         holder.songContainer.setOnClickListener(new View.OnClickListener() {
@@ -304,14 +306,14 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                 AppSettings.isDownloading = source.equals("downloads");
                 // The position is read at click time, so it stays correct after rows are removed
                 // above this one.
-                listener.onItemClick(findPosition(songs.get(holder.f()).getId()));
+                listener.onItemClick(findPosition(songs.get(holder.getAdapterPosition()).getId()));
             }
         });
 
         holder.optionsButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPopupMenu(holder.optionsButton, holder.f());
+                showPopupMenu(holder.optionsButton, holder.getAdapterPosition());
             }
         });
     }
@@ -346,16 +348,16 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                     // Adds the song to the end of the play queue. The event with empty values is
                     // posted on the bus to announce the change.
                     AppSettings.recentSongs.add(songs.get(position));
-                    EventBusProvider.getBus().b(new Collection("", "", null));
+                    EventBusProvider.getBus().post(new Collection("", "", null));
                     break;
                 case R.id.popup_off_add_song:
 
-                    Boolean skippability = false;
+                    Boolean skippability = true;
                     if (source.equals(context.getString(R.string.playlist))) {
                         playlistHelper.deletePlaylistSong(songs.get(position).getId(),
                                 skippability);
                         songs.remove(position);
-                        c(position);
+                        notifyItemRemoved(position);
                         Toast.makeText(context,
                                 context.getString(R.string.remove_from_playlist),
                                 Toast.LENGTH_SHORT).show();

@@ -285,19 +285,19 @@ public class SongAdapter extends RecyclerView.Adapter {
             if (artistImage != null && !artistImage.isEmpty()) {
 
                 creator = Picasso.get().load(artistImage);
-                creator.b(R.mipmap.ic_launcher);
-                creator.a(R.drawable.placeholder_song);
+                creator.placeholder(R.mipmap.ic_launcher);
+                creator.error(R.drawable.placeholder_song);
             } else {
 
                 if (albumImage != null && !albumImage.isEmpty()) {
 
                     creator = Picasso.get().load(albumImage);
-                    creator.b(R.mipmap.ic_launcher);
-                    creator.a(R.drawable.placeholder_song);
+                    creator.placeholder(R.mipmap.ic_launcher);
+                    creator.error(R.drawable.placeholder_song);
 
                 } else {
                     creator = Picasso.get().load(R.mipmap.ic_launcher);
-                    creator.a(R.mipmap.ic_launcher);
+                    creator.error(R.mipmap.ic_launcher);
 
                 }
             }
@@ -326,15 +326,15 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // The current adapter position is read when the click happens, not the bound
                 // position. The bounds check guards against clicks landing after the list has
                 // shrunk.
-                if (songs.size() > holder.f()) {
+                if (songs.size() > holder.getAdapterPosition()) {
                     // The callback receives the index in the full list, so filtered clicks still
                     // point to the correct song.
-                    callback.onItemClick(findPosition(songs.get(holder.f()).getId()));
+                    callback.onItemClick(findPosition(songs.get(holder.getAdapterPosition()).getId()));
                 }
 
             });
 
-            mHolder.optionButton.setOnClickListener(view -> showPopupMenu(((SongViewHolder) holder).optionButton, holder.f()));
+            mHolder.optionButton.setOnClickListener(view -> showPopupMenu(((SongViewHolder) holder).optionButton, holder.getAdapterPosition()));
 
             // Toggles the favourite state. The captured song is the one bound to this holder when
             // the listener was set.

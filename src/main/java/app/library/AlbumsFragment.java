@@ -67,20 +67,20 @@ public class AlbumsFragment extends Fragment {
         AlbumsFragment f = new AlbumsFragment();
         Bundle args = new Bundle();
         args.putSerializable("ITEM_PRODUCTION", item);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
     //请求搜索
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             search(query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             search(newText);
             return true;
         }
@@ -100,13 +100,13 @@ public class AlbumsFragment extends Fragment {
 
     private void setupRecycler() {
 
-        layoutManager = new GridLayoutManager(b(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Items the adapter marks as full span take every column of the grid; all other
                 // items take one of the two columns.
-                return (adapter.isFullSpanItem(position) ? layoutManager.L() : 1);
+                return (adapter.isPlaceholder(position) ? layoutManager.getSpanCount() : 1);
             }
         });
 
@@ -114,9 +114,9 @@ public class AlbumsFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         //点击监听器
-        recyclerView.a(new ItemTouchListener(b(), (view, position) -> clickHelper.handleClick(position, "")));
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(getActivity(), (view, position) -> clickHelper.handleClick(position, "")));
         //滚动监听器
-        recyclerView.a(new EndlessRecyclerScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
 
@@ -136,14 +136,14 @@ public class AlbumsFragment extends Fragment {
 
         // Without arguments, item stays null and loadAlbums sends an empty id, so the list is not
         // tied to one singer.
-        if (g() != null) {
-            item = (Singer) g().getSerializable("ITEM_PRODUCTION");
+        if (getArguments() != null) {
+            item = (Singer) getArguments().getSerializable("ITEM_PRODUCTION");
             // The cast assumes the host activity is MainActivity; any other host throws
             // ClassCastException here.
-            androidx.appcompat.app.ActionBar actionBar = ((MainActivity) context).t();
+            androidx.appcompat.app.ActionBar actionBar = ((MainActivity) context).getSupportActionBar();
             if (actionBar != null) {
                 // Appending "" turns a null name into the text "null" rather than throwing.
-                actionBar.a(item.getName() + "");
+                actionBar.setTitle(item.getName() + "");
             }
         }
 
@@ -177,9 +177,9 @@ public class AlbumsFragment extends Fragment {
                         page++;
                     } else if (result.equals("-1")) {
                         noMoreData = true;
-                        errorMessage = a(R.string.err_no_albums_found);
+                        errorMessage = getString(R.string.err_no_albums_found);
                     } else {
-                        errorMessage = a(R.string.err_server);
+                        errorMessage = getString(R.string.err_server);
                     }
                     loadingBar.setVisibility(View.GONE);
                     loading = false;
@@ -188,7 +188,7 @@ public class AlbumsFragment extends Fragment {
             }, query, (item != null ? item.getId() : ""), page).execute(String.valueOf(page));
 
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showState();
         }
     }
@@ -203,15 +203,15 @@ public class AlbumsFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             // The layout is chosen by comparing the message text with each string resource. An
             // empty errorMessage matches none of them, view stays null, and findViewById throws.
-            if (errorMessage.equals(a(R.string.err_no_albums_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(a(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
@@ -232,17 +232,17 @@ public class AlbumsFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_albums, container, false);
         // context is set before setupRecycler, which needs it for the adapter and for the
         // ActionBar cast.
-        context = b();
+        context = getActivity();
         //点击监听器
-        clickHelper = new ItemClickHelper(b(), (position, type) -> {
-            Intent intent = new Intent(b(), SongDetailActivity.class);
+        clickHelper = new ItemClickHelper(getActivity(), (position, type) -> {
+            Intent intent = new Intent(getActivity(), SongDetailActivity.class);
             QueryParams item = new QueryParams();
             item.setType(RequestType.ALBUM);
             // position indexes albums, which onResult keeps in step with the adapter by adding the
             // same list to both.
-            item.setId(albums.get(position).getId());
+            item.setQuery(albums.get(position).getId());
             item.setName(albums.get(position).getName());
-            item.setSubtitle(albums.get(position).getSubtitle());
+            item.setName(albums.get(position).getName());
             item.setImage(albums.get(position).getImage());
             intent.putExtra("item", item);
             startActivity(intent);
@@ -261,7 +261,7 @@ public class AlbumsFragment extends Fragment {
         search("");
 
         // This turns on the options menu, so onCreateOptionsMenu installs the search box.
-        g(true);
+        setHasOptionsMenu(true);
 
         return v;
 

@@ -64,19 +64,19 @@ public class AlbumsFragment2 extends Fragment {
         this.page = 1;
     }
 
-    SearchView.m queryListener = new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (albumAdapter != null) {
-            if (!searchView.e()) {
+            if (!searchView.isIconified()) {
                 albumAdapter.getFilter().filter(query);
-                albumAdapter.c();
+                albumAdapter.notifyDataSetChanged();
             }
             }
             return true;
@@ -99,31 +99,31 @@ public class AlbumsFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_production, container, false);
         this.albums = new ArrayList<>();
-        this.itemClickHelper = new ItemClickHelper(b(), (pos, view) -> {
+        this.itemClickHelper = new ItemClickHelper(getActivity(), (pos, view) -> {
             AlbumsFragment albumsFragment = AlbumsFragment.newInstance(albums.get(pos));
-            FragmentTransaction fm = b().p().a();
-            fm.b(R.id.fragment, albumsFragment, "findThisFragment");
-            fm.a((String) null);
-            fm.a();
+            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.fragment, albumsFragment, "findThisFragment");
+            fm.addToBackStack((String) null);
+            fm.commit();
         });
 
         this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         this.albumsView = (RecyclerView) rootView.findViewById(R.id.rv_albums);
-        this.gridLayoutManager = new GridLayoutManager(b(), 2);
+        this.gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         this.gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // The footer row spans the full grid width and every other item takes one of the
                 // two columns.
-                return albumAdapter.isFooter(position) ? gridLayoutManager.L() : 1;
+                return albumAdapter.isFooter(position) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         this.albumsView.setLayoutManager(this.gridLayoutManager);
         this.albumsView.setItemAnimator(new DefaultItemAnimator());
         this.albumsView.setHasFixedSize(true);
-        this.albumsView.a(new ItemTouchListener(b(), (view, position) -> itemClickHelper.performClick(position, "")));
-        this.albumsView.a(new EndlessRecyclerScrollListener(this.gridLayoutManager) {
+        this.albumsView.addOnItemTouchListener(new ItemTouchListener(getActivity(), (view, position) -> itemClickHelper.performClick(position, "")));
+        this.albumsView.addOnScrollListener(new EndlessRecyclerScrollListener(this.gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noMorePages) {
@@ -143,7 +143,7 @@ public class AlbumsFragment2 extends Fragment {
             }
         });
         loadAlbums();
-        g(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -154,7 +154,7 @@ public class AlbumsFragment2 extends Fragment {
                 public void onResult(String status, ArrayList<Singer> singers) {
                     // A result that arrives after the fragment is detached is dropped, so no views
                     // or resources are used once it is gone.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         // "1" means a page came back. "-1" means nothing more; that sets the
                         // no-data message. Any other status leaves the list and the message as
                         // they are.
@@ -164,7 +164,7 @@ public class AlbumsFragment2 extends Fragment {
                             showAlbums();
                         } else if (status.equals("-1")) {
                             noMorePages = true;
-                            errorMessage = a(R.string.err_no_playlist_found);
+                            errorMessage = getString(R.string.err_no_playlist_found);
                         }
                         updateViewState();
                     }
@@ -183,18 +183,18 @@ public class AlbumsFragment2 extends Fragment {
                 }
             }, page, "").execute();
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateViewState();
         }
     }
 
     private void showAlbums() {
         if (!loading) {
-            albumAdapter = new AlbumAdapter3(b(), albums);
+            albumAdapter = new AlbumAdapter3(getActivity(), albums);
             albumsView.setAdapter(albumAdapter);
             updateViewState();
         } else {
-            albumAdapter.c();
+            albumAdapter.notifyDataSetChanged();
         }
     }
 
@@ -213,11 +213,11 @@ public class AlbumsFragment2 extends Fragment {
         View view = null;
         // The layout is picked by comparing the message to the resource strings. The last line
         // assumes one of them matched; the message starts as "".
-        if (errorMessage.equals(a(R.string.err_no_playlist_found))) {
+        if (errorMessage.equals(getString(R.string.err_no_playlist_found))) {
             view = inflater.inflate(R.layout.layout_err_nodata, null);
-        } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+        } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
             view = inflater.inflate(R.layout.layout_err_internet, null);
-        } else if (errorMessage.equals(a(R.string.err_server))) {
+        } else if (errorMessage.equals(getString(R.string.err_server))) {
             view = inflater.inflate(R.layout.layout_err_server, null);
         }
         ((TextView) (view.findViewById(R.id.tv_empty_msg))).setText(errorMessage);

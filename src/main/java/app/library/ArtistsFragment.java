@@ -60,13 +60,13 @@ public class ArtistsFragment extends Fragment {
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             search(query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             search(newText);
             return true;
         }
@@ -92,9 +92,9 @@ public class ArtistsFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.a(new ItemTouchListener(context, (view, position) -> clickHelper.handleClick(position, "")));
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(context, (view, position) -> clickHelper.handleClick(position, "")));
 
-        recyclerView.a(new EndlessRecyclerScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 //没有更多数据或正在加载就停止加载
@@ -140,9 +140,9 @@ public class ArtistsFragment extends Fragment {
                         page++;
                     } else if (result.equals("-1")) {
                         noMoreData = true;
-                        errorMessage = a(R.string.err_no_artist_found);
+                        errorMessage = getString(R.string.err_no_artist_found);
                     } else {
-                        errorMessage = a(R.string.err_server);
+                        errorMessage = getString(R.string.err_server);
                     }
                     loadingBar.setVisibility(View.GONE);
                     loading = false;
@@ -151,7 +151,7 @@ public class ArtistsFragment extends Fragment {
             }, query, page).execute();
 
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showState();
 
         }
@@ -172,11 +172,11 @@ public class ArtistsFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // 手动使用参数生成View实例对象
                 View view = inflater.inflate(R.layout.layout_err_nodata, null);
-                if (errorMessage.equals(a(R.string.err_no_artist_found))) {
+                if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
                     view = inflater.inflate(R.layout.layout_err_nodata, null);
-                } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+                } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                     view = inflater.inflate(R.layout.layout_err_internet, null);
-                } else if (errorMessage.equals(a(R.string.err_server))) {
+                } else if (errorMessage.equals(getString(R.string.err_server))) {
                     view = inflater.inflate(R.layout.layout_err_server, null);
                 }
                 TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
@@ -208,18 +208,18 @@ public class ArtistsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_artist, container, false);
 
-        // context comes from m() here, while the other fragments use b(); setupRecycler and
+        // context comes from getContext() here, while the other fragments use getActivity(); setupRecycler and
         // clickHelper both use this value.
-        context = m();
+        context = getContext();
         //点击监听器
         clickHelper = new ItemClickHelper(context, (position, type) -> {
             Intent intent = new Intent(context, SongDetailActivity.class);
             QueryParams item = new QueryParams();
             item.setType(RequestType.SINGER);
-            item.setId(artists.get(position).getId());
+            item.setQuery(artists.get(position).getId());
             item.setName(artists.get(position).getName());
             // The subtitle is the artist name, because no separate subtitle is read from Category.
-            item.setSubtitle(artists.get(position).getName());
+            item.setName(artists.get(position).getName());
             item.setImage(artists.get(position).getImage());
             intent.putExtra("item", item);
             startActivity(intent);
@@ -238,14 +238,14 @@ public class ArtistsFragment extends Fragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return (adapter.isFullSpanItem(position) ? layoutManager.L() : 1);
+                return (adapter.isPlaceholder(position) ? layoutManager.getSpanCount() : 1);
             }
         });
 
         setupRecycler();
 
         // This turns on the options menu, so the search box is installed.
-        g(true);
+        setHasOptionsMenu(true);
         loadArtists();
 
         return v;

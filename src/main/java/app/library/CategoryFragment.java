@@ -58,10 +58,10 @@ public class CategoryFragment extends Fragment {
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
-            // Filtering runs only on submit and only while the adapter exists and searchView.e()
+        public boolean onQueryTextSubmit(String newText) {
+            // Filtering runs only on submit and only while the adapter exists and searchView.isIconified()
             // is false; text changes return false and do nothing.
-            if (adapter != null && !searchView.e()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(newText);
                 adapter.notifyDataSetChanged();
             }
@@ -70,7 +70,7 @@ public class CategoryFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -92,9 +92,9 @@ public class CategoryFragment extends Fragment {
 
                 @Override
                 public void onResult(String result, ArrayList<Playlist> songList) {
-                    // Results that arrive after the fragment has lost its host are dropped, so a()
+                    // Results that arrive after the fragment has lost its host are dropped, so getString()
                     // and the views are not touched.
-                    if (b() == null) return;
+                    if (getActivity() == null) return;
                     if (result.equals("1")) {
                         // page grows only on "1"; "-1" ends paging and any other code is a server
                         // error.
@@ -103,9 +103,9 @@ public class CategoryFragment extends Fragment {
                         refreshAdapter();
                     } else if (result.equals("-1")) {
                         noMoreData = true;
-                        errorMessage = a(R.string.err_no_playlist_found);
+                        errorMessage = getString(R.string.err_no_playlist_found);
                     } else {
-                        errorMessage = a(R.string.err_server);
+                        errorMessage = getString(R.string.err_server);
                     }
                     showState();
 
@@ -113,7 +113,7 @@ public class CategoryFragment extends Fragment {
             }, page, "").execute();
 
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showState();
 
         }
@@ -126,7 +126,7 @@ public class CategoryFragment extends Fragment {
         if (loading == false) {
             // The adapter gets the categories list itself, so the addAll before
             // notifyDataSetChanged shows up in it.
-            adapter = new AlbumAdapter2(b(), categories);
+            adapter = new AlbumAdapter2(getActivity(), categories);
             recyclerView.setAdapter(adapter);
             showState();
 
@@ -141,13 +141,13 @@ public class CategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_category, container, false);
         //点击监听器
-        clickHelper = new ItemClickHelper(b(), (position, type) -> {
-            Intent intent = new Intent(b(), SongDetailActivity.class);
+        clickHelper = new ItemClickHelper(getActivity(), (position, type) -> {
+            Intent intent = new Intent(getActivity(), SongDetailActivity.class);
             QueryParams item = new QueryParams();
             item.setType(RequestType.CATEGORY);
-            item.setId(categories.get(position).getId());
+            item.setQuery(categories.get(position).getId());
             item.setName(categories.get(position).getName());
-            item.setSubtitle(categories.get(position).getName());
+            item.setName(categories.get(position).getName());
             item.setImage(categories.get(position).getImage());
             intent.putExtra("item", item);
             startActivity(intent);
@@ -158,13 +158,13 @@ public class CategoryFragment extends Fragment {
         loadingBar = v.findViewById(R.id.progressBar);
 
         recyclerView = v.findViewById(R.id.recycler_view);
-        layoutManager = new GridLayoutManager(b(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Before the first result adapter is null, so a layout pass at that point would
                 // throw here.
-                return (adapter.isFullSpanItem(position) ? layoutManager.L() : 1);
+                return (adapter.isFooterPosition(position) ? layoutManager.getSpanCount() : 1);
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -172,7 +172,7 @@ public class CategoryFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         //点击监听器
-        recyclerView.a(new ItemTouchListener(b(), new ItemTouchListener.OnItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(getActivity(), new ItemTouchListener.OnItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 clickHelper.handleClick(position, "");
@@ -180,7 +180,7 @@ public class CategoryFragment extends Fragment {
         }));
 
         //滚动监听器
-        recyclerView.a(new EndlessRecyclerScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 //没有更多数据就停止加载
@@ -197,14 +197,14 @@ public class CategoryFragment extends Fragment {
                 } else {
                     // Tells the adapter the end has been reached, so it can stop showing a loading
                     // footer.
-                    adapter.onNoMoreData();
+                    adapter.hideProgressBar();
                 }
             }
         });
 
         loadCategories();
 
-        g(true);
+        setHasOptionsMenu(true);
 
         return v;
     }
@@ -231,15 +231,15 @@ public class CategoryFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             // Layout choice by message text: an empty or unmatched errorMessage leaves view null,
             // and findViewById throws.
-            if (errorMessage.equals(a(R.string.err_no_playlist_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_playlist_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(a(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView tv_msg = view.findViewById(R.id.tv_empty_msg);

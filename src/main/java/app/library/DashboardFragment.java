@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.model.Tab;
@@ -34,20 +34,20 @@ public class DashboardFragment extends Fragment {
     private View rootView;
     private FragmentManager fragmentManager;
     private TabLayout tabLayout;
-    private final ViewPager.j pageChangeListener = new ViewPager.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Keeps the action bar title in step with the page, so the title always names the
             // visible tab's label.
             showTitle(tabItems.get(position).getLabel());
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -82,7 +82,7 @@ public class DashboardFragment extends Fragment {
         if (ab != null) {
             // Concatenating with "" turns a null title into the text "null" rather than passing
             // null.
-            ab.a("" + title);
+            ab.setTitle("" + title);
 
         }
     }
@@ -96,11 +96,11 @@ public class DashboardFragment extends Fragment {
         tabItems = new ArrayList<>();
         // The first argument is the id string read back by getIdInt in getItem, so "0".."4" must
         // stay distinct and within the switch cases.
-        tabItems.add(new Tab("0", a(R.string.tab_new), R.drawable.ic_new_releases_black_24dp));
-        tabItems.add(new Tab("1", a(R.string.tab_popular), R.drawable.ic_music_population_24dp));
-        tabItems.add(new Tab("2", a(R.string.tab_most_view), R.drawable.ic_most_music_24dp));
-        tabItems.add(new Tab("3", a(R.string.tab_request), R.drawable.ic_request_24dp));
-        tabItems.add(new Tab("4", a(R.string.tab_download), R.drawable.ic_downloading_24dp));
+        tabItems.add(new Tab("0", getString(R.string.tab_new), R.drawable.ic_new_releases_black_24dp));
+        tabItems.add(new Tab("1", getString(R.string.tab_popular), R.drawable.ic_music_population_24dp));
+        tabItems.add(new Tab("2", getString(R.string.tab_most_view), R.drawable.ic_most_music_24dp));
+        tabItems.add(new Tab("3", getString(R.string.tab_request), R.drawable.ic_request_24dp));
+        tabItems.add(new Tab("4", getString(R.string.tab_download), R.drawable.ic_downloading_24dp));
 
 //        Set Up View Pager items
         TabPagerAdapter adapterViewPager = new TabPagerAdapter(fragmentManager, tabItems);
@@ -109,58 +109,58 @@ public class DashboardFragment extends Fragment {
         viewPager.setOffscreenPageLimit(tabItems.size());
         viewPager.setAdapter(adapterViewPager);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
 //        Set up items for tab layout
         tabLayout.setupWithViewPager(viewPager);
 
         // Indexes 0..4 are hard-coded; adding or removing a tab needs these lines changed too, or
-        // b(i) returns null for a missing index.
-        tabLayout.b(0).b(tabItems.get(0).getPosition());
-        tabLayout.b(1).b(tabItems.get(1).getPosition());
-        tabLayout.b(2).b(tabItems.get(2).getPosition());
-        tabLayout.b(3).b(tabItems.get(3).getPosition());
-        tabLayout.b(4).b(tabItems.get(4).getPosition());
+        // getTabAt(i) returns null for a missing index.
+        tabLayout.getTabAt(0).setIcon(tabItems.get(0).getPosition());
+        tabLayout.getTabAt(1).setIcon(tabItems.get(1).getPosition());
+        tabLayout.getTabAt(2).setIcon(tabItems.get(2).getPosition());
+        tabLayout.getTabAt(3).setIcon(tabItems.get(3).getPosition());
+        tabLayout.getTabAt(4).setIcon(tabItems.get(4).getPosition());
 
         // Tab 0 starts selected, so it gets the primary tint by hand; the listener only reacts to
         // later changes.
-        tabLayout.b(0).b().setColorFilter(y().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
-        TabLayout.d_2 onTabSelectedListener = new TabLayout.d_2() {
+        tabLayout.getTabAt(0).getIcon().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Deselected tabs go back to black.
-                tabLayout.b(tab.c()).b().setColorFilter(y().getColor(android.R.color.black), PorterDuff.Mode.SRC_IN);
+                tabLayout.getTabAt(tab.getPosition()).getIcon().setColorFilter(getResources().getColor(android.R.color.black), PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                tabLayout.b(tab.c()).b().setColorFilter(y().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            public void onTabSelected(TabLayout.Tab tab) {
+                tabLayout.getTabAt(tab.getPosition()).getIcon().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             }
         };
-        tabLayout.a(onTabSelectedListener);
+        tabLayout.addOnTabSelectedListener(onTabSelectedListener);
         applyTabFont(tabLayout);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        g(true);
-        context = b();
+        setHasOptionsMenu(true);
+        context = getActivity();
         // Pages are child fragments of this fragment, so they follow its lifecycle rather than the
         // activity's.
-        fragmentManager = r();
+        fragmentManager = getChildFragmentManager();
         // Set once here because the page-change listener does not fire for the initial page 0.
-        showTitle(a(R.string.tab_new));
+        showTitle(getString(R.string.tab_new));
         setupTabs();
 
         return rootView;
     }
 
-    private final class TabPagerAdapter extends n {
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List<Tab> items;
 

@@ -61,13 +61,13 @@ public class DownloadsFragment extends Fragment {
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             filterSongs(query);
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             filterSongs(s);
 
             return true;
@@ -83,9 +83,9 @@ public class DownloadsFragment extends Fragment {
         if (adapter != null) {
             // searchView is set in onCreateOptionsMenu; a query arriving before the menu exists
             // would throw here.
-            if (!searchView.e()) {
+            if (!searchView.isIconified()) {
                 adapter.getFilter().filter(query);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -128,7 +128,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(b());
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(gridLayoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
@@ -158,28 +158,28 @@ public class DownloadsFragment extends Fragment {
     public static DownloadsFragment newInstance() {
         DownloadsFragment fragment = new DownloadsFragment();
         Bundle args = new Bundle();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         // Registers on start and unregisters on stop, so sticky Album events are delivered only
         // while visible.
-        EventBusProvider.getBus().c(this);
+        EventBusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
-        EventBusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        EventBusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        context = b();
+        context = getActivity();
         songRepository = new SongDatabaseHelper(context);
         // Switching to a different category replaces the shared play queue with this list;
         // replaying within the same category keeps it and only moves the index.
@@ -197,7 +197,7 @@ public class DownloadsFragment extends Fragment {
             context.startService(svc);
 
         });
-        emptyMessage = a(R.string.err_no_songs_found);
+        emptyMessage = getString(R.string.err_no_songs_found);
         songs = new ArrayList<>();
 
         progressBar = view.findViewById(R.id.progressBar);
@@ -211,7 +211,7 @@ public class DownloadsFragment extends Fragment {
             loadSongs();
         });
         setupRecycler();
-        g(true);
+        setHasOptionsMenu(true);
         loadSongs();
         return view;
     }
@@ -258,11 +258,11 @@ public class DownloadsFragment extends Fragment {
     public void onEquilizerChange(Album data) {
 
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         // The sticky event is removed after handling so it is not redelivered at the next
         // registration.
-        EventBusProvider.getBus().d(data);
+        EventBusProvider.getBus().removeStickyEvent(data);
 
     }
 

@@ -56,13 +56,13 @@ public class FavoritesFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             filterSongs(query);
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             filterSongs(s);
 
             return true;
@@ -76,16 +76,16 @@ public class FavoritesFragment extends Fragment {
     private void filterSongs(String query) {
         query = query.replace(" ", "%20");
         if (adapter != null) {
-            if (!searchView.e()) {
+            if (!searchView.isIconified()) {
                 adapter.getFilter().filter(query);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
 
     private void setupRecycler() {
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(b());
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(gridLayoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
@@ -140,26 +140,26 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         // Events are received only between start and stop.
-        EventBusProvider.getBus().c(this);
+        EventBusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
-        EventBusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        EventBusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        context = b();
+        context = getActivity();
         songRepository = new SongDatabaseHelper(context);
         // A new category replaces the shared play queue; the same category only updates the
         // selected index.
-        playbackHandler = new ItemClickHelper(b(), (index, cat) -> {
+        playbackHandler = new ItemClickHelper(getActivity(), (index, cat) -> {
             AppSettings.isSoundOn = true;
             if (!AppSettings.searchQuery.equals(category)) {
                 AppSettings.recentSongs.clear();
@@ -185,7 +185,7 @@ public class FavoritesFragment extends Fragment {
         });
         setupRecycler();
         loadSongs();
-        g(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -207,10 +207,10 @@ public class FavoritesFragment extends Fragment {
     public void onEquilizerChange(Album data) {
 
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         // Removing the sticky event stops it being redelivered on the next start.
-        EventBusProvider.getBus().d(data);
+        EventBusProvider.getBus().removeStickyEvent(data);
 
     }
 

@@ -55,19 +55,19 @@ public class MyPlaylistFragment extends Fragment {
      * Closing the keyboard returns false, so the search view keeps its default handling; every
      * edit of the text runs the filter.
      */
-    SearchView.m queryListener = new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (playlistAdapter != null) {
             // The filter runs only while the search view is expanded; a query arriving while it is
             // iconified leaves the list unfiltered.
-            if (!searchView.e()) {
+            if (!searchView.isIconified()) {
                 playlistAdapter.getFilter().filter(query);
-                playlistAdapter.c();
+                playlistAdapter.notifyDataSetChanged();
             }
             }
             return true;
@@ -90,13 +90,13 @@ public class MyPlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
         // Kept so the add dialog and the empty view can use it after the view is built.
-        this.context = b();
-        this.playlistStore = new SongDatabaseHelper(b());
-        this.itemClickHelper = new ItemClickHelper(b(), (position, view) -> {
+        this.context = getActivity();
+        this.playlistStore = new SongDatabaseHelper(getActivity());
+        this.itemClickHelper = new ItemClickHelper(getActivity(), (position, view) -> {
             Collection song = playlistAdapter.getItem(position);
-            Intent intent = new Intent(b(), SongByMyPlaylistActivity.class);
+            Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
             intent.putExtra("item", song);
-            a(intent);
+            startActivity(intent);
         });
 
 
@@ -112,7 +112,7 @@ public class MyPlaylistFragment extends Fragment {
         this.addPlaylistButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         this.playlistView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager mgr = new GridLayoutManager(b(), 2);
+        GridLayoutManager mgr = new GridLayoutManager(getActivity(), 2);
         this.playlistView.setLayoutManager(mgr);
         this.playlistView.setItemAnimator(new DefaultItemAnimator());
         this.playlistView.setHasFixedSize(true);
@@ -126,7 +126,7 @@ public class MyPlaylistFragment extends Fragment {
         });
         // The adapter calls onEmpty when its contents run out, and the empty view is refreshed
         // from the fragment's list.
-        this.playlistAdapter = new MyPlaylistAdapter(b(), this.playlists, new ItemClickListener() {
+        this.playlistAdapter = new MyPlaylistAdapter(getActivity(), this.playlists, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 itemClickHelper.performClick(position, "");
@@ -139,7 +139,7 @@ public class MyPlaylistFragment extends Fragment {
         }, showMultiplePlaylist);
         this.playlistView.setAdapter(this.playlistAdapter);
         updateEmptyState();
-        g(true);
+        setHasOptionsMenu(true);
         return rootView;
 
     }
@@ -166,8 +166,8 @@ public class MyPlaylistFragment extends Fragment {
                     // The store returns the whole list after the insert, and that list replaces
                     // the old contents instead of appending one row.
                     playlists.addAll(playlistStore.addPlaylist(editText.getText().toString(), true));
-                    Toast.makeText(b(), a(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-                    playlistAdapter.c();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    playlistAdapter.notifyDataSetChanged();
                     updateEmptyState();
                     dialog.dismiss();
                 }
@@ -211,7 +211,7 @@ public class MyPlaylistFragment extends Fragment {
         this.emptyView.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.layout_err_nodata, null);
-        String err = a(R.string.err_no_playlist_found);
+        String err = getString(R.string.err_no_playlist_found);
         ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(err);
         // There is nothing to reload here, so the retry button is hidden.
         view.findViewById(R.id.btn_empty_try).setVisibility(8);

@@ -29,7 +29,7 @@ import app.model.Song;
 import com.belritro.musics.PlayerService;
 import com.belritro.musics.R;
 import com.belritro.utils.AppSettings;
-import com.belritro.utils.GlobalBus;
+import com.belritro.utils.EventBusProvider;
 import com.belritro.utils.ItemClickHelper;
 import com.belritro.utils.SongDatabaseHelper;
 
@@ -95,18 +95,18 @@ public class RecentSongsFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
 
 
-    SearchView.m queryListener = new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (recentAdapter != null) {
-            if (!searchView.e()) {
+            if (!searchView.isIconified()) {
                 recentAdapter.getFilter().filter(query);
-                recentAdapter.c();
+                recentAdapter.notifyDataSetChanged();
             }
             }
             return true;
@@ -116,10 +116,10 @@ public class RecentSongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recent_songs, container, false);
-        g(true);
-        this.context = b();
-        this.recentSongsLoader = new SongDatabaseHelper(b());
-        this.itemClickHelper = new ItemClickHelper(b(), (position, view) -> {
+        setHasOptionsMenu(true);
+        this.context = getActivity();
+        this.recentSongsLoader = new SongDatabaseHelper(getActivity());
+        this.itemClickHelper = new ItemClickHelper(getActivity(), (position, view) -> {
 
 
             AppSettings.isSoundOn = true;
@@ -151,7 +151,7 @@ public class RecentSongsFragment extends Fragment {
                 loadRecentSongs();
             }
         });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(b());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         this.recentView.setLayoutManager(layoutManager);
         this.recentView.setItemAnimator(new DefaultItemAnimator());
         this.recentView.setHasFixedSize(true);
@@ -199,8 +199,8 @@ public class RecentSongsFragment extends Fragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album album) {
-        this.recentAdapter.c();
-        GlobalBus.getBus().d(album);
+        this.recentAdapter.notifyDataSetChanged();
+        EventBusProvider.getBus().removeStickyEvent(album);
     }
 
     /**
@@ -208,15 +208,15 @@ public class RecentSongsFragment extends Fragment {
      * events reach the fragment only between the two.
      */
     @Override
-    public void V() {
-        super.V();
-        GlobalBus.getBus().c(this);
+    public void onStart() {
+        super.onStart();
+        EventBusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
-        GlobalBus.getBus().e(this);
-        super.W();
+    public void onStop() {
+        EventBusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     private void updateEmptyState() {

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -61,15 +62,15 @@ public class SongByFragment extends Fragment {
     private String errorMessage = "";
     private String tabKey;
 
-    private SearchView.m queryListener = new SearchView.m() {
+    private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             search(query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             search(newText);
             return true;
         }
@@ -81,7 +82,7 @@ public class SongByFragment extends Fragment {
         bundle.putString("sort", sort);
 
         SongByFragment fragment = new SongByFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -106,11 +107,11 @@ public class SongByFragment extends Fragment {
 
     private void setupList() {
         String sort = null;
-        if (g().getString("sort") != null)
-            sort = g().getString("sort");
+        if (getArguments().getString("sort") != null)
+            sort = getArguments().getString("sort");
         // Initialize list view and set the layout manager
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(b());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(linearLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
@@ -118,7 +119,7 @@ public class SongByFragment extends Fragment {
 
         // Paging is driven only by these flags, not by the page and count the listener supplies;
         // requestParams already holds the next page.
-        songList.a(new EndlessRecyclerScrollListener(linearLayoutManager) {
+        songList.addOnScrollListener(new EndlessRecyclerScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (endReached || loading) return;
@@ -177,9 +178,9 @@ public class SongByFragment extends Fragment {
                         endReached = true;
                         // This text is compared against the same resource in showEmptyState to
                         // pick the layout, so the two must stay in step.
-                        errorMessage = a(R.string.err_no_songs_found);
+                        errorMessage = getString(R.string.err_no_songs_found);
                     } else {
-                        errorMessage = a(R.string.err_server);
+                        errorMessage = getString(R.string.err_server);
                     }
 
                     loadingBar.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class SongByFragment extends Fragment {
             }, requestParams).execute();
         } else {
             // With no network, loading is never set to true here, so a later scroll can retry.
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
     }
@@ -199,8 +200,8 @@ public class SongByFragment extends Fragment {
         String sort = null;
         // Without a "sort" argument, the parameters keep their current state and the current page
         // is fetched again.
-        if (g().getString("sort") != null) {
-            sort = g().getString("sort");
+        if (getArguments().getString("sort") != null) {
+            sort = getArguments().getString("sort");
             requestParams.setQuery(sort)
                     .setType(RequestType.SORT)
                     .setPage(1);
@@ -229,11 +230,11 @@ public class SongByFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // If errorMessage matches none of these three strings, layout stays null and the
             // lookups below throw.
-            if (errorMessage.equals(a(R.string.err_no_songs_found)))
+            if (errorMessage.equals(getString(R.string.err_no_songs_found)))
                 layout = inflater.inflate(R.layout.layout_err_nodata, null);
-            else if (errorMessage.equals(a(R.string.err_internet_not_conn)))
+            else if (errorMessage.equals(getString(R.string.err_internet_not_conn)))
                 layout = inflater.inflate(R.layout.layout_err_internet, null);
-            else if (errorMessage.equals(a(R.string.err_server)))
+            else if (errorMessage.equals(getString(R.string.err_server)))
                 layout = inflater.inflate(R.layout.layout_err_server, null);
 
 
@@ -252,17 +253,17 @@ public class SongByFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
         // register with the event bus
-        EventBusProvider.getBus().c(this);
+        EventBusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
+    public void onStop() {
         // unregister from the event bus
-        EventBusProvider.getBus().e(this);
-        super.W();
+        EventBusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -270,8 +271,8 @@ public class SongByFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_song_by, container, false);
 
-        g(true);
-        context = b();
+        setHasOptionsMenu(true);
+        context = getActivity();
 
         // init song player callback
         songPlayer = new ItemClickHelper(context, (position, note) -> {
@@ -320,7 +321,7 @@ public class SongByFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.g.p.g.a(menu.findItem(R.id.menu_search_home), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search_home), 9);
         ((SearchView) menu.findItem(R.id.menu_search_home).getActionView())
                 .setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -331,12 +332,12 @@ public class SongByFragment extends Fragment {
         try {
             // Any exception here is only printed, so a sticky event that arrives before the
             // adapter exists cannot crash the fragment.
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Because the event is sticky, remove the stick event to avoid subsequent triggers
-        EventBusProvider.getBus().d(event);
+        EventBusProvider.getBus().removeStickyEvent(event);
     }
 }

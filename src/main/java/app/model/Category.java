@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Gson-mapped; id is held but has no getter.
+ * Gson-mapped; the id is the artist id that SongDetailActivity asks the server for.
  */
 public class Category implements Serializable {
 
@@ -22,6 +22,10 @@ public class Category implements Serializable {
     @Expose
     @SerializedName("total_musics")
     private String totalMusics;
+
+    public String getId() {
+        return id;
+    }
 
     public String getImage() {
         return image;

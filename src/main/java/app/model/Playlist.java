@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Gson-mapped; only image, name and count have getters, so id, displayName and description are
+ * Gson-mapped; only id, image, name and count have getters, so displayName and description are
  * never read.
  */
 public class Playlist implements Serializable {
@@ -29,6 +29,10 @@ public class Playlist implements Serializable {
     @Expose
     @SerializedName("total_musics")
     private String totalMusics;
+
+    public String getId() {
+        return id;
+    }
 
     public String getImage() {
         return image;

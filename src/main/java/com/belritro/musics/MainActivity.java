@@ -23,11 +23,12 @@ import app.library.DashboardFragment;
 import app.library.DownloadsFragment;
 import app.library.FavoritesFragment;
 import app.library.MyPlaylistFragment;
-import app.library.fragments.ProductionFragment;
+import app.library.AlbumsFragment2;
 import app.library.RecentSongsFragment;
 import app.library.SongByFragment;
 
 import com.belritro.utils.AppSettings;
+import com.belritro.utils.ConsentManager;
 import com.belritro.utils.NetworkUtils;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -54,12 +55,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             builder = new AlertDialog.Builder(this);
         }
-        builder.b(getString(R.string.exit))
-                .a(getString(R.string.sure_exit))
-                .b(getString(R.string.exit), (dialog, which) -> finish())
-                .a(getString(R.string.cancel), (dialog, which) -> {
+        builder.setTitle(getString(R.string.exit))
+                .setMessage(getString(R.string.sure_exit))
+                .setPositiveButton(getString(R.string.exit), (dialog, which) -> finish())
+                .setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
                 })
-                .c();
+                .show();
     }
 
     private void showDashboard(){
@@ -136,22 +137,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void replaceFragment(Fragment fragment, String tag, FragmentManager manager) {
-        for (int i = 0; i < manager.b(); i++) {
-            manager.e();
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            manager.popBackStack();
         }
-        FragmentTransaction transaction = manager.a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is the one destination compared by its title string, so renaming that
         // resource or passing another title for it moves the dashboard onto the other branch.
         if (!tag.equals(getString(R.string.dashboard))) {
-            transaction.a(manager.d().get(manager.b()));
-            transaction.a(R.id.fragment, fragment, tag);
-            transaction.a(tag);
+            transaction.hide(manager.getFragments().get(manager.getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, tag);
+            transaction.addToBackStack(tag);
         } else {
-            transaction.b(R.id.fragment, fragment, tag);
+            transaction.replace(R.id.fragment, fragment, tag);
         }
-        transaction.a();
-        t().a(tag);
+        transaction.commit();
+        getSupportActionBar().setTitle(tag);
         // Opening a new screen collapses an expanded player panel so the chosen fragment is
         // visible.
         if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
@@ -189,7 +190,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 replaceFragment(new FavoritesFragment(),getString(R.string.favourite), fragmentManager);
                 break;
             case R.id.nav_production:
-                replaceFragment(new ProductionFragment(),getString(R.string.production), fragmentManager);
+                replaceFragment(new AlbumsFragment2(),getString(R.string.production), fragmentManager);
                 break;
             case R.id.nav_downloads:
                 // Downloads opens only when a network is available; otherwise the tap does nothing
@@ -215,7 +216,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The drawer is closed after every selection, including ones that start another activity
         // or do nothing.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         // Returning true marks the tapped item as selected in the navigation view.
         return true;
@@ -228,8 +229,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Back closes, in order: an open drawer, a showing dialog, an expanded player panel, then
         // a pushed fragment; only with none of these left does the exit dialog appear.
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -243,10 +244,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             // Any other screen returns toward the dashboard, so the home item is checked again
             // before the back step runs.
-            if (fragmentManager.b() != 0) {
-                String last_tag = fragmentManager.d().get(fragmentManager.b()).E();
+            if (fragmentManager.getBackStackEntryCount() != 0) {
+                String last_tag = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()).getTag();
                 navigationView.setCheckedItem(R.id.nav_home);
-                t().a(last_tag);
+                getSupportActionBar().setTitle(last_tag);
                 super.onBackPressed();
             } else {
                 // Exit needs confirmation; the dialog's exit button calls finish(), and cancel
@@ -270,14 +271,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         StatusBarHelper.applyTo(getWindow());
         // The fragment manager must be set before showDashboard, which passes it on to
         // replaceFragment.
-        fragmentManager = p();
+        fragmentManager = getSupportFragmentManager();
         navigationView.setNavigationItemSelectedListener(this);
 
         // The dashboard is the starting screen, and the home item is checked to match it.
         showDashboard();
 
         // Loading starts on every creation, so a recreated activity requests and shows a new ad.
-        loadInterstitialAd();
+        // EEA users answer the consent form first; its result asks for the interstitial.
+        ConsentManager consentManager = new ConsentManager(this, this::loadInterstitialAd);
+        if (consentManager.isEeaUser()) {
+            consentManager.showConsentForm();
+        } else {
+            loadInterstitialAd();
+        }
 
     }
 
@@ -286,7 +293,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         AppSettings.isPaused = false;
         // A player that exists is sent a stop action through the service; a null player means
         // there is nothing to stop.
-        if (PlayerService.player != null && !PlayerService.player.d()) {
+        if (PlayerService.player != null && !PlayerService.player.isPlaying()) {
             Intent stopIntent = new Intent(getApplicationContext(), PlayerService.class);
             stopIntent.setAction("action.ACTION_STOP");
             startService(stopIntent);

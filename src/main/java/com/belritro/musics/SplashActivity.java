@@ -5,19 +5,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.belritro.utils.AppSettings;
 import com.belritro.utils.ItemClickHelper;
 import com.belritro.utils.SessionManager;
 import com.belritro.utils.SongDatabaseHelper;
 
-public class SplashActivity extends e_2 {
+public class SplashActivity extends AppCompatActivity {
     SessionManager sessionManager;
     ItemClickHelper uiHelper;
 
     // Navigate to the pushed item's detail screen, or to MainActivity
     private void navigateToStart() {
+        if (isFinishing()) return;
         Intent intent = null;
 
         if (!AppSettings.fromPushNotification || AppSettings.categoryId.equals("0")) {
@@ -59,6 +60,7 @@ public class SplashActivity extends e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        AppSettings.appContext = getApplicationContext();
 
         hideSystemUi(); // Hide Status-bar
 

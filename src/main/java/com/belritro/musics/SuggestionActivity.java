@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.callback.StringCallback;
@@ -17,7 +17,7 @@ import app.task.SuggestionFetchTask;
 
 import com.belritro.utils.ItemClickHelper;
 
-public class SuggestionActivity extends e_2 {
+public class SuggestionActivity extends AppCompatActivity {
     private EditText nameInput;
     private EditText titleInput;
     private EditText artistInput;
@@ -26,10 +26,10 @@ public class SuggestionActivity extends e_2 {
     private ProgressDialog progressDialog;
 
     private void showSuccessDialog(String message) {
-        d_2.a_2 dialog = new d_2.a_2(this);
-        dialog.b(getString(R.string.upload_success));
-        dialog.a(message).a(getString(R.string.ok), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface d, int n) {}});
-        dialog.c();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(getString(R.string.upload_success));
+        dialog.setMessage(message).setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface d, int n) {}});
+        dialog.show();
     }
 
     @Override
@@ -47,8 +47,8 @@ public class SuggestionActivity extends e_2 {
 
         // Set Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar_sugg);
-        a(toolbar);
-        t().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Button submitButton = findViewById(R.id.button_sugg_submit);
         descriptionInput = findViewById(R.id.et_description);

@@ -46,7 +46,7 @@ public class AppSettings implements Serializable {
     public static Boolean isSoundOn = true;
     public static Boolean isDownloading = false;
 
-    public static ArrayList<Song> songs = new ArrayList<Song>();
+    public static ArrayList<Song> recentSongs = new ArrayList<Song>();
 
     public static String pageSize = "30";
 

@@ -23,8 +23,8 @@ public abstract class EndlessRecyclerScrollListener extends RecyclerView.OnScrol
 
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
-        int lastVisibleItemPosition = this.layoutManager.H();
-        int totalItemCount = this.layoutManager.j();
+        int lastVisibleItemPosition = this.layoutManager.findLastVisibleItemPosition();
+        int totalItemCount = this.layoutManager.getItemCount();
         // The list was reset to a smaller size
         if (totalItemCount < this.previousTotalItemCount) {
             this.currentPage = this.startingPageIndex;

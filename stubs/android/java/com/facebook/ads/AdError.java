@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Audience Network SDK, which is not available here.
+// It serves no ad and asks nothing of a server.
+package com.facebook.ads;
+
+public class AdError {
+    private final String errorMessage;
+
+    AdError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
