@@ -1,0 +1,65 @@
+package com.belritro.musics;
+
+import static org.junit.Assert.fail;
+
+import android.media.MediaPlayer;
+
+import com.belritro.utils.AppSettings;
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.function.BooleanSupplier;
+
+import musicserver.MusicServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part for the tests: the music server stand-in on 127.0.0.1, Picasso's provider
+ * (Robolectric creates no manifest providers), the served songs known to the media player shadow,
+ * and the shared play state reset between tests.
+ */
+public final class AppTestSupport {
+    public static MusicServer server;
+
+    private AppTestSupport() {
+    }
+
+    public static MusicServer start() {
+        if (server == null) {
+            server = new MusicServer().start();
+        }
+        AppSettings.apiUrl = server.apiUrl();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.belritro.musics.com.squareup.picasso");
+        for (String url : server.songFileUrls()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        AppSettings.recentSongs.clear();
+        AppSettings.searchQuery = "";
+        AppSettings.selectedIndex = 0;
+        AppSettings.isFirstLaunch = true;
+        AppSettings.lastPlayedId = "0";
+        PlayerService.player = null;
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; the fetch tasks answer from other threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    public static MediaPlayer player() {
+        return PlayerService.player;
+    }
+}
