@@ -122,6 +122,10 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
         }
     }
 
+    public Playlist getItem(int position) {
+        return albums.get(position);
+    }
+
     public Filter getFilter() {
         if (filter == null) {
             filter = new AlbumFilter();

@@ -108,6 +108,10 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
         }
     }
 
+    public Singer getItem(int position) {
+        return albums.get(position);
+    }
+
     public Filter getFilter() {
         if (filter == null) {
             filter = new AlbumFilter();

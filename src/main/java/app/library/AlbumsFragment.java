@@ -172,6 +172,7 @@ public class AlbumsFragment extends Fragment {
                     if (result.equals("1")) {
                         albums.addAll(albumsList);
                         adapter.addItems(albumsList);
+                        adapter.notifyDataSetChanged();
                         // page only grows on success, so a failed page is fetched again on the
                         // next scroll.
                         page++;

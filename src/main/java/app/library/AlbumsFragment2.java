@@ -100,7 +100,7 @@ public class AlbumsFragment2 extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_production, container, false);
         this.albums = new ArrayList<>();
         this.itemClickHelper = new ItemClickHelper(getActivity(), (pos, view) -> {
-            AlbumsFragment albumsFragment = AlbumsFragment.newInstance(albums.get(pos));
+            AlbumsFragment albumsFragment = AlbumsFragment.newInstance(albumAdapter.getItem(pos));
             FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
             fm.replace(R.id.fragment, albumsFragment, "findThisFragment");
             fm.addToBackStack((String) null);

@@ -145,10 +145,10 @@ public class CategoryFragment extends Fragment {
             Intent intent = new Intent(getActivity(), SongDetailActivity.class);
             QueryParams item = new QueryParams();
             item.setType(RequestType.CATEGORY);
-            item.setQuery(categories.get(position).getId());
-            item.setName(categories.get(position).getName());
-            item.setName(categories.get(position).getName());
-            item.setImage(categories.get(position).getImage());
+            item.setQuery(adapter.getItem(position).getId());
+            item.setName(adapter.getItem(position).getName());
+            item.setName(adapter.getItem(position).getName());
+            item.setImage(adapter.getItem(position).getImage());
             intent.putExtra("item", item);
             startActivity(intent);
         });
