@@ -321,20 +321,17 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
     private void showPopupMenu(ImageView optionsButton, int position) {
         PopupMenu popup = new PopupMenu(context, optionsButton);
         popup.getMenuInflater().inflate(R.menu.popup_song_off, popup.getMenu());
-        // Download rows cannot be set as a sound, added to a playlist or queued.
+        // Download rows cannot be added to a playlist.
         if (source.equals("downloads")) {
-            popup.getMenu().findItem(R.id.popup_off_setas).setVisible(false);
             popup.getMenu().findItem(R.id.popup_off_add_song).setVisible(false);
-            popup.getMenu().findItem(R.id.popup_off_add_queue).setVisible(false);
         }
         // In playlist view, the add entry turns into remove.
         if (source.equals(context.getString(R.string.playlist))) {
             popup.getMenu().findItem(R.id.popup_off_add_song).setTitle(context.getString(R.string.remove));
         }
 
-        // Adding to the queue is hidden while isSoundOn is set or while the current playback comes
-        // from downloads.
-        if (AppSettings.isSoundOn || AppSettings.isDownloading) {
+        // Adding to the queue is hidden while isSoundOn is set, that is while an online queue plays.
+        if (AppSettings.isSoundOn) {
             popup.getMenu().findItem(R.id.popup_off_add_queue).setVisible(false);
         }
 

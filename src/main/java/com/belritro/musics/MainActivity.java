@@ -140,6 +140,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
             manager.popBackStack();
         }
+        manager.executePendingTransactions();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is the one destination compared by its title string, so renaming that
@@ -245,7 +246,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // Any other screen returns toward the dashboard, so the home item is checked again
             // before the back step runs.
             if (fragmentManager.getBackStackEntryCount() != 0) {
-                String last_tag = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()).getTag();
+                // The title is the one of the screen that back returns to: the entry below the top
+                // one, or the dashboard.
+                int count = fragmentManager.getBackStackEntryCount();
+                String last_tag = count > 1 ? fragmentManager.getBackStackEntryAt(count - 2).getName() : getString(R.string.dashboard);
                 navigationView.setCheckedItem(R.id.nav_home);
                 getSupportActionBar().setTitle(last_tag);
                 super.onBackPressed();

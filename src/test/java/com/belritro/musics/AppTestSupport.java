@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import musicserver.MusicServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +33,8 @@ public final class AppTestSupport {
             server = new MusicServer().start();
         }
         AppSettings.apiUrl = server.apiUrl();
+        // SplashActivity sets it when the app starts; the tests start later screens directly.
+        AppSettings.appContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.belritro.musics.com.squareup.picasso");
         for (String url : server.songFileUrls()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -41,7 +44,10 @@ public final class AppTestSupport {
         AppSettings.selectedIndex = 0;
         AppSettings.isFirstLaunch = true;
         AppSettings.lastPlayedId = "0";
-        PlayerService.player = null;
+        if (PlayerService.getInstance() != null) {
+            // the system ends a service that an earlier test left running
+            PlayerService.getInstance().onDestroy();
+        }
         return server;
     }
 
