@@ -23,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
  * and the shared play state reset between tests.
  */
 public final class AppTestSupport {
+    public static final int SONG_MS = 60000;
     public static MusicServer server;
 
     private AppTestSupport() {
@@ -36,8 +37,9 @@ public final class AppTestSupport {
         // SplashActivity sets it when the app starts; the tests start later screens directly.
         AppSettings.appContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.belritro.musics.com.squareup.picasso");
+        // long songs: each idle runs the playing row's equalizer frames, which move the clock on by seconds
         for (String url : server.songFileUrls()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
         }
         AppSettings.recentSongs.clear();
         AppSettings.searchQuery = "";

@@ -51,15 +51,10 @@ public class PlayerTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ServiceController<PlayerService> service;
-    private static final int SONG_MS = 60000;
 
     @Before
     public void setUp() {
         server = AppTestSupport.start();
-        // long songs: each idle runs the playing row's equalizer frames, which move the clock on by seconds
-        for (String url : server.songFileUrls()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
-        }
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
@@ -113,13 +108,13 @@ public class PlayerTest {
     public void endOfASongPlaysTheNextAndTheLastEndsTheService() {
         tapSong(0);
 
-        ShadowLooper.idleMainLooper(SONG_MS, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(AppTestSupport.SONG_MS, TimeUnit.MILLISECONDS);
         assertEquals(1, AppSettings.selectedIndex);
         assertEquals(DataSource.toDataSource(AppSettings.recentSongs.get(1).getFileUrl()), shadowOf(PlayerService.player).getDataSource());
         assertEquals(State.STARTED, state());
 
         for (int i = 0; i < 100 && PlayerService.getInstance() != null; i++) {
-            ShadowLooper.idleMainLooper(SONG_MS, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(AppTestSupport.SONG_MS, TimeUnit.MILLISECONDS);
             settle();
         }
         assertNull(PlayerService.getInstance());
