@@ -57,7 +57,6 @@ public class BaseActivity extends AppCompatActivity {
                 startService(toggleIntent);
             }
         });
-        showPlayer();
     }
 
     @Override

@@ -88,7 +88,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         } else {
             player.start();
         }
-        AppSettings.isPlaying = player.isPlaying();
         EventBusProvider.getBus().postSticky(new Album());
     }
 
@@ -97,13 +96,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             player.release();
             player = null;
         }
-        AppSettings.isPlaying = false;
     }
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         mediaPlayer.start();
-        AppSettings.isPlaying = true;
         EventBusProvider.getBus().postSticky(new Album());
     }
 

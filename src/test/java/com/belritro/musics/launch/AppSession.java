@@ -10,12 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belritro.musics.AppTestSupport;
 import com.belritro.musics.MainActivity;
 import com.belritro.musics.R;
 import com.belritro.musics.SplashActivity;
-import com.belritro.utils.AppSettings;
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,10 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppSession {
     @Test
     public void run() throws Exception {
-        // The host's part: Robolectric does not create the manifest's content providers.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.belritro.musics.com.squareup.picasso");
-        MusicServer server = new MusicServer().start();
-        AppSettings.apiUrl = server.apiUrl();
+        // The host's part: the server stand-in, Picasso's provider and the app's start state.
+        MusicServer server = AppTestSupport.start();
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
