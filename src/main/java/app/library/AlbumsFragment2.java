@@ -42,8 +42,8 @@ public class AlbumsFragment2 extends Fragment {
     private ArrayList<Singer> albums;
     private int page;
     /**
-     * Set once the server answers "-1", and never cleared afterwards, so scrolling stops asking
-     * for more pages.
+     * Set once the server answers "-1", so scrolling stops asking for more pages; a new view
+     * clears it.
      */
     private Boolean noMorePages = false;
     private GridLayoutManager gridLayoutManager;
@@ -99,6 +99,10 @@ public class AlbumsFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_production, container, false);
         this.albums = new ArrayList<>();
+        // A view created again (back from a singer's albums) loads its new list from page 1.
+        this.page = 1;
+        this.loading = false;
+        this.noMorePages = false;
         this.itemClickHelper = new ItemClickHelper(getActivity(), (pos, view) -> {
             AlbumsFragment albumsFragment = AlbumsFragment.newInstance(albumAdapter.getItem(pos));
             FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();

@@ -75,11 +75,6 @@ public class ArtistsFragment extends Fragment {
     private void search(String newText) {
         query = newText.replace(" ", "%20");
         page = 1;
-        // An empty query runs loadArtists once inside the if and again on the next line, so two
-        // fetches for page 1 start.
-        if (newText.equals("") ) {
-            loadArtists();
-        }
         loadArtists();
 
     }

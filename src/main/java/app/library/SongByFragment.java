@@ -101,6 +101,7 @@ public class SongByFragment extends Fragment {
                     .setQuery(query);
 
         }
+        endReached = false;
         loadSongs();
 
     }

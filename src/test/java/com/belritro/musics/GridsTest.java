@@ -75,6 +75,19 @@ public class GridsTest {
     }
 
     @Test
+    public void clearingTheArtistSearchListsEachArtistOnce() {
+        RecyclerView grid = openFromDrawer(R.id.nav_artist, R.string.artist, R.id.recyclerView);
+        AppTestSupport.waitFor(() -> names(grid, R.id.tv_cat).size() == 5);
+        List<String> artists = names(grid, R.id.tv_cat);
+
+        search("reyes", false);
+        AppTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        search("", false);
+        assertEquals(5, grid.getAdapter().getItemCount());
+        assertEquals(artists, names(grid, R.id.tv_cat));
+    }
+
+    @Test
     public void albumSearchAsksTheServerAndATapOpensTheAlbumsSongs() {
         RecyclerView grid = openFromDrawer(R.id.nav_albums, R.string.albums, R.id.rv_albums);
         AppTestSupport.waitFor(() -> names(grid, R.id.tv_album_name).size() == 8);
@@ -87,7 +100,7 @@ public class GridsTest {
     }
 
     @Test
-    public void productionFiltersSingersAndATapShowsThatSingersAlbums() {
+    public void productionFiltersSingersATapShowsThatSingersAlbumsAndBackShowsTheSingersAgain() {
         RecyclerView grid = openFromDrawer(R.id.nav_production, R.string.production, R.id.rv_albums);
         List<String> singers = Arrays.asList("Nora Vale", "The Lanterns", "Milo Reyes", "Ada Quinn", "Sunday Static");
         AppTestSupport.waitFor(() -> names(grid, R.id.tv_album_name).equals(singers));
@@ -99,6 +112,12 @@ public class GridsTest {
         RecyclerView albums = main.getSupportFragmentManager().findFragmentByTag("findThisFragment").getView().findViewById(R.id.rv_albums);
         AppTestSupport.waitFor(() -> names(albums, R.id.tv_album_name).equals(Arrays.asList("Glass Orchard", "Quiet Engines")));
         assertEquals("Ada Quinn", main.getSupportActionBar().getTitle().toString());
+
+        settle();
+        main.onBackPressed();
+        settle();
+        RecyclerView again = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.production)).getView().findViewById(R.id.rv_albums);
+        AppTestSupport.waitFor(() -> names(again, R.id.tv_album_name).equals(singers));
     }
 
     @Test

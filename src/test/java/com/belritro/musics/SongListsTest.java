@@ -133,6 +133,34 @@ public class SongListsTest {
     }
 
     @Test
+    public void aSearchAfterAllSongsReachedTheirEndPagesOnToAllItsMatches() throws Exception {
+        SongByFragment allSongs = openAllSongs();
+        RecyclerView list = loaded(allSongs, 30);
+        scrollToEnd(list);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 40);
+        layout();
+        scrollToEnd(list);
+        View progress = allSongs.getView().findViewById(R.id.progressBar);
+        // page 3 is empty: the list has reached its end
+        AppTestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+
+        int matches = server("q=e").size() + server("q=e&page=2").size();
+        assertTrue(matches > 30);
+        main.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search_home);
+        item.expandActionView();
+        // opening the box searches "" (all songs) once
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 30 && progress.getVisibility() == View.GONE);
+        ((SearchView) item.getActionView()).setQuery("e", false);
+        AppTestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(30, list.getAdapter().getItemCount());
+        layout();
+        scrollToEnd(list);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == matches);
+    }
+
+    @Test
     public void withTheNetworkOffTheNoInternetViewShowsAndRetryLoadsOnceItIsBack() throws Exception {
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(network(NetworkInfo.State.DISCONNECTED));
