@@ -369,8 +369,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                     }
                     break;
                 case R.id.popup_off_share:
-                    // share song
-                    mediaHelper.shareSong(songs.get(position), false);
+                    // share song: a playlist's song keeps the server's link, a download its stored file
+                    mediaHelper.shareSong(songs.get(position), source.equals(context.getString(R.string.playlist)));
                     break;
                 case R.id.popup_off_setas:
                     showSetAsSheet(position);

@@ -78,7 +78,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             return;
         }
         AppSettings.lastPlayedId = song.getId();
-        new SongDatabaseHelper(this).saveRecentSong(song, AppSettings.isSoundOn);
+        // Only songs of the online lists are recorded: nothing lists recent_off, whose given table
+        // lacks columns that the recent query names.
+        if (AppSettings.isSoundOn) {
+            new SongDatabaseHelper(this).saveRecentSong(song, true);
+        }
     }
 
     private void toggle() {

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import app.callback.PlayCallback;
 import app.model.Collection;
@@ -139,7 +140,8 @@ public class ItemClickHelper {
             intent.putExtra(Intent.EXTRA_TEXT, song.getTitle() + " - " + song.getSinger() + "\n" + song.getFileUrl());
         } else {
             intent.setType("audio/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(song.getFileUrl())));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(song.getFileUrl())));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_song));
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -2,11 +2,17 @@ package com.belritro.musics;
 
 import static org.junit.Assert.fail;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+
+import androidx.core.content.FileProvider;
 
 import com.belritro.utils.AppSettings;
 import com.squareup.picasso.PicassoProvider;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import musicserver.MusicServer;
@@ -18,8 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The host's part for the tests: the music server stand-in on 127.0.0.1, Picasso's provider
- * (Robolectric creates no manifest providers), the served songs known to the media player shadow,
+ * The host's part for the tests: the music server stand-in on 127.0.0.1, Picasso's and the file
+ * provider (Robolectric creates no manifest providers), the served songs known to the media player shadow,
  * and the shared play state reset between tests.
  */
 public final class AppTestSupport {
@@ -37,6 +43,17 @@ public final class AppTestSupport {
         // SplashActivity sets it when the app starts; the tests start later screens directly.
         AppSettings.appContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.belritro.musics.com.squareup.picasso");
+        try {
+            // the manifest's entry, with its paths; each test has its own storage folder, so the
+            // paths that the provider caches are read afresh
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+            Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                    .getProviderInfo(new ComponentName(RuntimeEnvironment.getApplication(), FileProvider.class), PackageManager.GET_META_DATA));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         // long songs: each idle runs the playing row's equalizer frames, which move the clock on by seconds
         for (String url : server.songFileUrls()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));

@@ -1,5 +1,6 @@
 package com.belritro.musics;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +35,12 @@ import com.belritro.utils.SongDatabaseHelper;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -103,7 +107,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void downloadedSongIsListedPlayedSharedSetAsQueuedAndDeleted() {
+    public void downloadedSongIsListedPlayedSharedSetAsQueuedAndDeleted() throws Exception {
         String title = title(latest.getChildAt(0));
         latest.getChildAt(0).findViewById(R.id.iv_songlist_option).performClick();
         pick(R.id.popup_download);
@@ -126,7 +130,11 @@ public class LibraryTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(files[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = main.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(files[0].toPath()), in.readAllBytes());
+        }
 
         row.findViewById(R.id.iv_off_songlist_option).performClick();
         pick(R.id.popup_off_setas);
@@ -148,6 +156,31 @@ public class LibraryTest {
         assertFalse(files[0].exists());
         assertEquals(0, layout(downloads).getChildCount());
         assertTrue(new SongDatabaseHelper(main).getDownloads().isEmpty());
+    }
+
+    @Test
+    public void aTappedDownloadPlaysItsStoredFileAndTheOtherPlaysAtItsEnd() {
+        for (int row = 0; row < 2; row++) {
+            latest.getChildAt(row).findViewById(R.id.iv_songlist_option).performClick();
+            pick(R.id.popup_download);
+        }
+        AppTestSupport.waitFor(() -> new SongDatabaseHelper(main).getDownloads().size() == 2);
+        List<String> files = new ArrayList<>();
+        for (File file : new File(Environment.getExternalStorageDirectory(), "songstore/temp").listFiles((dir, name) -> name.endsWith(".mp3"))) {
+            files.add(file.getAbsolutePath());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(AppTestSupport.SONG_MS, 0));
+        }
+        RecyclerView downloads = list(open(R.id.nav_downloads, R.string.downloads), R.id.rv_song_by_cat);
+        assertEquals(2, layout(downloads).getChildCount());
+
+        runService(play(downloads.getChildAt(0)));
+        List<String> queue = AppSettings.recentSongs.stream().map(Song::getFileUrl).collect(Collectors.toList());
+        assertEquals(files.stream().sorted().collect(Collectors.toList()), queue.stream().sorted().collect(Collectors.toList()));
+        assertEquals(DataSource.toDataSource(queue.get(0)), shadowOf(AppTestSupport.player()).getDataSource());
+        assertTrue(PlayerService.isPlaying());
+        ShadowLooper.idleMainLooper(AppTestSupport.SONG_MS, TimeUnit.MILLISECONDS);
+        assertEquals(DataSource.toDataSource(queue.get(1)), shadowOf(AppTestSupport.player()).getDataSource());
+        assertTrue(PlayerService.isPlaying());
     }
 
     @Test
@@ -177,6 +210,10 @@ public class LibraryTest {
         SongByMyPlaylistActivity playlist = Robolectric.buildActivity(SongByMyPlaylistActivity.class, opened).setup().get();
         RecyclerView songs = layout((RecyclerView) playlist.findViewById(R.id.rv_myplaylist_songs));
         assertEquals(title, text(songs.getChildAt(0), R.id.tv_off_songlist_name));
+        songs.getChildAt(0).findViewById(R.id.iv_off_songlist_option).performClick();
+        pick(R.id.popup_off_share);
+        String shared = shadowOf(playlist).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(title + " - ") && AppTestSupport.server.songFileUrls().contains(shared.split("\n")[1]));
         songs.getChildAt(0).findViewById(R.id.iv_off_songlist_option).performClick();
         pick(R.id.popup_off_add_song);
         assertEquals(main.getString(R.string.remove_from_playlist), ShadowToast.getTextOfLatestToast());
