@@ -88,11 +88,7 @@ public class SongListsTest {
     @Test
     public void allSongsPagesOnScrollAndPullToRefreshReloadsTheFirstPage() throws Exception {
         SongByFragment allSongs = openAllSongs();
-        RecyclerView list = loaded(allSongs, 30);
-        scrollToEnd(list);
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 40);
-        layout();
-        scrollToEnd(list);
+        RecyclerView list = scrolledToTheLastPage(allSongs);
         View last = list.getChildAt(list.getChildCount() - 1);
         assertEquals(39, list.getChildAdapterPosition(last));
         assertEquals(server("sort=&page=2").get(9).get("title"), title(last));
@@ -135,11 +131,7 @@ public class SongListsTest {
     @Test
     public void aSearchAfterAllSongsReachedTheirEndPagesOnToAllItsMatches() throws Exception {
         SongByFragment allSongs = openAllSongs();
-        RecyclerView list = loaded(allSongs, 30);
-        scrollToEnd(list);
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 40);
-        layout();
-        scrollToEnd(list);
+        RecyclerView list = scrolledToTheLastPage(allSongs);
         View progress = allSongs.getView().findViewById(R.id.progressBar);
         // page 3 is empty: the list has reached its end
         AppTestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
@@ -254,6 +246,16 @@ public class SongListsTest {
         RecyclerView list = fragment.getView().findViewById(R.id.rv_latest);
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == count);
         layout();
+        return list;
+    }
+
+    /** Scrolls the list's 30 songs to their end, waits for page 2 (the last 10) and scrolls to its end too. */
+    private RecyclerView scrolledToTheLastPage(SongByFragment songs) {
+        RecyclerView list = loaded(songs, 30);
+        scrollToEnd(list);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 40);
+        layout();
+        scrollToEnd(list);
         return list;
     }
 
