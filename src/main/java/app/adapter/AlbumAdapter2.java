@@ -34,6 +34,8 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
     private ArrayList<Playlist> filteredAlbums;
     private AlbumFilter filter;
     private int itemWidth = 0;
+    /** The footer spins until hideProgressBar says no more albums will come. */
+    private boolean moreToLoad = true;
 
     public AlbumAdapter2(Context context, ArrayList<Playlist> albums) {
         this.context = context;
@@ -96,11 +98,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
         } else {
             // When albums is empty, the footer is the only row, so the spinner is hidden. This
             // covers a search with no matches and an empty list.
-            if (getItemCount() == 1) {
-                // progressBar is static, so this reaches the bar of the footer that was created
-                // most recently.
-                ProgressViewHolder.progressBar.setVisibility(View.GONE);
-            }
+            ((ProgressViewHolder) viewHolder).progressBar.setVisibility(getItemCount() == 1 || !moreToLoad ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -142,15 +140,13 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
     }
 
     public void hideProgressBar() {
-        ProgressViewHolder.progressBar.setVisibility(View.GONE);
+        moreToLoad = false;
+        notifyItemChanged(albums.size());
     }
 
     private static class ProgressViewHolder extends RecyclerView.ViewHolder {
-        /**
-         * This field is shared by all instances. hideProgressBar fails with a NullPointerException
-         * if no footer has been created yet.
-         */
-        private static ProgressBar progressBar;
+        /** This footer's own bar; binding shows or hides it. */
+        private ProgressBar progressBar;
 
         private ProgressViewHolder(View view) {
             super(view);

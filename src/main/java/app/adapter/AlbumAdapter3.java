@@ -33,6 +33,8 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
     private ArrayList<Singer> filteredAlbums;
     private AlbumFilter filter;
     private int itemWidth = 0;
+    /** The footer spins until hideProgress says no more singers will come. */
+    private boolean moreToLoad = true;
 
     public AlbumAdapter3(Context context, ArrayList<Singer> albums) {
         this.context = context;
@@ -84,9 +86,7 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
             request.into(holder.cover);
             holder.title.setTypeface(holder.title.getTypeface(), Typeface.BOLD);
         } else {
-            if (getItemCount() == 1) {
-                ProgressViewHolder.progressBar.setVisibility(View.GONE);
-            }
+            ((ProgressViewHolder) viewHolder).progressBar.setVisibility(getItemCount() == 1 || !moreToLoad ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -124,11 +124,12 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
     }
 
     public void hideProgress() {
-        ProgressViewHolder.progressBar.setVisibility(View.GONE);
+        moreToLoad = false;
+        notifyItemChanged(albums.size());
     }
 
     private static class ProgressViewHolder extends RecyclerView.ViewHolder {
-        private static ProgressBar progressBar;
+        private ProgressBar progressBar;
 
         private ProgressViewHolder(View view) {
             super(view);

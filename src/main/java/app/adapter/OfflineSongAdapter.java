@@ -120,9 +120,9 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, artist);
-        // Integer.parseInt throws if the file has no duration metadata, which stops the alarm from
-        // being set. The ringtone and notification versions store the raw string instead.
-        values.put(MediaStore.Audio.Media.DURATION, Integer.parseInt(duration));
+        // The raw string, as the ringtone and notification versions store it; a file without
+        // duration metadata gives null.
+        values.put(MediaStore.Audio.Media.DURATION, duration);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -130,9 +130,11 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         context.getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = context.getContentResolver().insert(contentUri, values);
-        // The insert can return null. That null is then handed on as the new default.
-        RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM, newUri);
-        Toast.makeText(context, context.getString(R.string.alarm_set), Toast.LENGTH_SHORT).show();
+        // The insert can return null; then nothing is set and no success is shown.
+        if (newUri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM, newUri);
+            Toast.makeText(context, context.getString(R.string.alarm_set), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -177,8 +179,10 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         context.getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = context.getContentResolver().insert(contentUri, values);
-        RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE, newUri);
-        Toast.makeText(context, context.getString(R.string.ringtone_set), Toast.LENGTH_SHORT).show();
+        if (newUri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE, newUri);
+            Toast.makeText(context, context.getString(R.string.ringtone_set), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -206,8 +210,10 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         context.getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = context.getContentResolver().insert(contentUri, values);
-        RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION, newUri);
-        Toast.makeText(context, context.getString(R.string.noti_set), Toast.LENGTH_SHORT).show();
+        if (newUri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION, newUri);
+            Toast.makeText(context, context.getString(R.string.noti_set), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -229,16 +235,15 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         alertDilog.setTitle(context.getString(R.string.delete));
         alertDilog.setMessage(context.getString(R.string.sure_delete));
         alertDilog.setPositiveButton(context.getString(R.string.delete), (dialog, which) -> {
-            // When the file is already gone, nothing happens: the row stays in place and no toast
-            // is shown.
-            if (file.exists()) {
+            // When the file is already gone or can't be deleted, nothing more happens: the row
+            // stays in place and no toast is shown.
+            if (file.delete()) {
 
                 if (source.equals("downloads")) {
-                    // Downloaded songs also have a database record, which is removed before the
+                    // Downloaded songs also have a database record, which is removed after the
                     // file.
                     playlistHelper.deleteDownload(songs.get(position).getId());
                 }
-                file.delete();
                 imageFile.delete();
                 // Only songs is changed, so allSongs still holds the deleted song and it comes
                 // back on the next search.
@@ -426,7 +431,10 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      */
     public void addSongs(List<Song> songs) {
         this.songs.addAll(songs);
-        allSongs.addAll(songs);
+        // the filter reads allSongs on its own thread, under the same lock
+        synchronized (allSongs) {
+            allSongs.addAll(songs);
+        }
     }
 
     @Override
@@ -444,7 +452,9 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             songs.clear();
         }
         if (allSongs != null) {
-            allSongs.clear();
+            synchronized (allSongs) {
+                allSongs.clear();
+            }
         }
     }
 
@@ -491,15 +501,18 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             if (constraint.toString().length() > 0) {
                 ArrayList<Song> filtered = new ArrayList<>();
                 // Searches titles only, ignoring case, always over the full list.
-                for (int i = 0, size = allSongs.size(); i < size; i++) {
-                    if (allSongs.get(i).getTitle().toLowerCase().contains(constraint))
-                        filtered.add(allSongs.get(i));
+                synchronized (allSongs) {
+                    for (int i = 0, size = allSongs.size(); i < size; i++) {
+                        if (allSongs.get(i).getTitle().toLowerCase().contains(constraint))
+                            filtered.add(allSongs.get(i));
+                    }
                 }
                 result.count = filtered.size();
                 result.values = filtered;
             } else {
-                synchronized (this) {
-                    result.values = allSongs;
+                synchronized (allSongs) {
+                    // A copy, so that songs never becomes the same list as allSongs
+                    result.values = new ArrayList<>(allSongs);
                     result.count = allSongs.size();
                 }
             }
@@ -508,8 +521,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults result) {
-            // An empty query makes songs the same object as allSongs. Later removals from songs
-            // then change allSongs too.
+            // An empty query gives a copy of allSongs, so later changes to songs leave allSongs
+            // as it is.
             songs = (ArrayList<Song>) result.values;
             notifyDataSetChanged();
         }

@@ -185,7 +185,10 @@ public class SongAdapter extends RecyclerView.Adapter {
     public void addSongs(List<Song> data) {
 
         songs.addAll(data);
-        allSongs.addAll(data);
+        // the filter reads allSongs on its own thread, under the same lock
+        synchronized (allSongs) {
+            allSongs.addAll(data);
+        }
         notifyDataSetChanged();
     }
 
@@ -441,7 +444,9 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         if (allSongs != null){
 
-            allSongs.clear();
+            synchronized (allSongs) {
+                allSongs.clear();
+            }
         }
     }
 
@@ -474,11 +479,13 @@ public class SongAdapter extends RecyclerView.Adapter {
 
                 ArrayList<Song> songList = new ArrayList<>();
 
-                for (int y = 0, z = allSongs.size(); y < z; y++) {
+                synchronized (allSongs) {
+                    for (int y = 0, z = allSongs.size(); y < z; y++) {
 
-                    if (allSongs.get(y).getTitle().toLowerCase().contains(sequence)) {
+                        if (allSongs.get(y).getTitle().toLowerCase().contains(sequence)) {
 
-                        songList.add(allSongs.get(y));
+                            songList.add(allSongs.get(y));
+                        }
                     }
                 }
                 filterResults.count = songList.size();
@@ -486,7 +493,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
             } else {
 
-                synchronized (this) {
+                synchronized (allSongs) {
 
                     // A copy, so that songs never becomes the same list as allSongs
                     filterResults.values = new ArrayList<>(allSongs);

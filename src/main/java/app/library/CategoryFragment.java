@@ -107,6 +107,8 @@ public class CategoryFragment extends Fragment {
                     } else {
                         errorMessage = getString(R.string.err_server);
                     }
+                    // the footer spins only while a further page may come
+                    if (!result.equals("1") && adapter != null) adapter.hideProgressBar();
                     showState();
 
                 }
