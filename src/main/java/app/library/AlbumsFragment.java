@@ -2,6 +2,7 @@ package app.library;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -52,6 +53,8 @@ public class AlbumsFragment extends Fragment {
     private int page = 1;
     private Boolean noMoreData = false, loading = false;
     private ArrayList<Album> albums;
+    /** The fetch in flight; a new one cancels it, so each keystroke's answer replaces the last. */
+    private AsyncTask<String, Void, String> fetchTask;
     private CircularProgressBar loadingBar;
     private FrameLayout emptyContainer;
     private Singer item = null;
@@ -91,8 +94,9 @@ public class AlbumsFragment extends Fragment {
         // through unchanged. Example: "red sky" becomes "red%20sky".
         query = newText.replace(" ", "%20");
         // A new query always starts from page 1, which makes onStart clear the old list instead of
-        // appending to it.
+        // appending to it, and may page on again.
         page = 1;
+        noMoreData = false;
         // The load is posted to run one millisecond later rather than called directly, so the
         // search listener returns first.
         new Handler().postDelayed(AlbumsFragment.this::loadAlbums, 1);
@@ -151,7 +155,8 @@ public class AlbumsFragment extends Fragment {
 
     private void loadAlbums() {
         if (clickHelper.isNetworkAvailable()) {
-            new AlbumFetchTask(new AlbumListCallback() {
+            if (fetchTask != null) fetchTask.cancel(false);
+            fetchTask = new AlbumFetchTask(new AlbumListCallback() {
                 @Override
                 public void onStart() {
                     // Only the first page clears the adapter and list and hides both views; later
@@ -167,6 +172,8 @@ public class AlbumsFragment extends Fragment {
 
                 @Override
                 public void onResult(String result, ArrayList<Album> albumsList) {
+                    // dropped once the fragment has left its host, as getString needs it
+                    if (getActivity() == null) return;
                     // "1" appends the page and moves on to the next page number; "-1" marks the
                     // end of data; any other code counts as a server error.
                     if (result.equals("1")) {
@@ -190,6 +197,7 @@ public class AlbumsFragment extends Fragment {
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             showState();
         }
     }

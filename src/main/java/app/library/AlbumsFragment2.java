@@ -160,8 +160,7 @@ public class AlbumsFragment2 extends Fragment {
                     // or resources are used once it is gone.
                     if (getActivity() != null) {
                         // "1" means a page came back. "-1" means nothing more; that sets the
-                        // no-data message. Any other status leaves the list and the message as
-                        // they are.
+                        // no-data message. Any other status is a server error.
                         if (status.equals("1")) {
                             page++;
                             albums.addAll(singers);
@@ -169,7 +168,11 @@ public class AlbumsFragment2 extends Fragment {
                         } else if (status.equals("-1")) {
                             noMorePages = true;
                             errorMessage = getString(R.string.err_no_playlist_found);
+                        } else {
+                            errorMessage = getString(R.string.err_server);
                         }
+                        // the footer spins only while a further page may come
+                        if (!status.equals("1") && albumAdapter != null) albumAdapter.hideProgress();
                         updateViewState();
                     }
                 }

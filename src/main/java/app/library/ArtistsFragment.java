@@ -2,6 +2,7 @@ package app.library;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -52,6 +53,8 @@ public class ArtistsFragment extends Fragment {
     private String query = "";
     private Boolean noMoreData = false, loading = false;
     private List<Category> artists;
+    /** The fetch in flight; a new one cancels it, so each keystroke's answer replaces the last. */
+    private AsyncTask<String, Void, String> fetchTask;
 
     private ProgressBar loadingBar;
     private FrameLayout emptyContainer;
@@ -75,6 +78,7 @@ public class ArtistsFragment extends Fragment {
     private void search(String newText) {
         query = newText.replace(" ", "%20");
         page = 1;
+        noMoreData = false;
         loadArtists();
 
     }
@@ -111,7 +115,8 @@ public class ArtistsFragment extends Fragment {
 
     private void loadArtists() {
         if (clickHelper.isNetworkAvailable()) {
-            new SingerFetchTask(new CategoryListCallback() {
+            if (fetchTask != null) fetchTask.cancel(false);
+            fetchTask = new SingerFetchTask(new CategoryListCallback() {
                 @Override
                 public void onStart() {
                     // Only page 1 clears the adapter and list. Unlike the albums fragment, the
@@ -126,6 +131,8 @@ public class ArtistsFragment extends Fragment {
                 @Override
 
                 public void onResult(String result, ArrayList<Category> singersList) {
+                    // dropped once the fragment has left its host, as getString needs it
+                    if (getActivity() == null) return;
 
                     // "1" appends the page and moves on to the next page number; "-1" ends paging;
                     // any other code is a server error. A failed page is fetched again.
@@ -147,6 +154,7 @@ public class ArtistsFragment extends Fragment {
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             showState();
 
         }
@@ -154,8 +162,8 @@ public class ArtistsFragment extends Fragment {
     }
 
     private void showState() {
-        // Nothing changes while a scroll load is pending; onResult clears loading before it calls
-        // this.
+        // Nothing changes while a scroll load is pending; onResult and the no-network branch clear
+        // loading before they call this.
         if (loading == false) {
             if (artists.size() > 0) {
                 recyclerView.setVisibility(View.VISIBLE);

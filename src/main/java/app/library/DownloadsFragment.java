@@ -58,6 +58,8 @@ public class DownloadsFragment extends Fragment {
     private SearchView searchView;
     private Context context;
     private String category = "download";
+    /** The load in flight; a new one cancels it, so a refresh lists each song once. */
+    private AsyncTask<String, String, String> loadTask;
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
@@ -149,7 +151,8 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void loadSongs() {
-        new LoadDownloadsTask().execute();
+        if (loadTask != null) loadTask.cancel(false);
+        loadTask = new LoadDownloadsTask().execute();
     }
 
     public DownloadsFragment() {
@@ -181,11 +184,11 @@ public class DownloadsFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
         context = getActivity();
         songRepository = new SongDatabaseHelper(context);
-        // Switching to a different category replaces the shared play queue with this list;
-        // replaying within the same category keeps it and only moves the index.
+        // Switching to a different category, or a list loaded anew, replaces the shared play queue
+        // with this list; replaying within the same list keeps it and only moves the index.
         playbackHandler = new ItemClickHelper(context, (index, cat) -> {
             AppSettings.isSoundOn = false;
-            if (!AppSettings.searchQuery.equals(category)) {
+            if (!AppSettings.searchQuery.equals(category) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(songs);
                 AppSettings.searchQuery = category;
@@ -267,6 +270,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     private class LoadDownloadsTask extends AsyncTask<String, String, String> {
+        private List<Song> dbSongs;
 
         @Override
         protected void onPreExecute() {
@@ -286,10 +290,8 @@ public class DownloadsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... arg0) {
-            List<Song> dbSongs = loadDownloadedSongs();
-            // songs is filled from the background thread; the adapter only receives it in
-            // onPostExecute on the main thread.
-            songs.addAll(dbSongs);
+            dbSongs = loadDownloadedSongs();
+            // songs is filled, and the adapter receives it, in onPostExecute on the main thread.
 
 
             return "1";
@@ -299,6 +301,7 @@ public class DownloadsFragment extends Fragment {
         protected void onPostExecute(String result) {
             // doInBackground always returns "1", so this branch always runs.
             if (result.equals("1")) {
+                songs.addAll(dbSongs);
                 adapter.addSongs(songs);
                 updateEmptyView();
             }

@@ -53,6 +53,8 @@ public class FavoritesFragment extends Fragment {
     private SearchView searchView;
     private Context context;
     private String category = "favorite";
+    /** The load in flight; a new one cancels it, so a refresh lists each song once. */
+    private AsyncTask<String, String, String> loadTask;
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
@@ -110,7 +112,10 @@ public class FavoritesFragment extends Fragment {
     private void loadSongs() {
         // Posting with a 1 ms delay runs the task after the current main-thread work, once the
         // view setup finishes.
-        new Handler().postDelayed(() -> new LoadFavoritesTask().execute(), 1);
+        new Handler().postDelayed(() -> {
+            if (loadTask != null) loadTask.cancel(false);
+            loadTask = new LoadFavoritesTask().execute();
+        }, 1);
     }
 
     public FavoritesFragment() {
@@ -157,11 +162,11 @@ public class FavoritesFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
         context = getActivity();
         songRepository = new SongDatabaseHelper(context);
-        // A new category replaces the shared play queue; the same category only updates the
-        // selected index.
+        // A new category, or a list loaded anew, replaces the shared play queue; the same list only
+        // updates the selected index.
         playbackHandler = new ItemClickHelper(getActivity(), (index, cat) -> {
             AppSettings.isSoundOn = true;
-            if (!AppSettings.searchQuery.equals(category)) {
+            if (!AppSettings.searchQuery.equals(category) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(songs);
                 AppSettings.searchQuery = category;
@@ -215,11 +220,12 @@ public class FavoritesFragment extends Fragment {
     }
 
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {
+        private ArrayList<Song> dbSongs;
+
         @Override
         protected String doInBackground(String... params) {
-            ArrayList<Song> dbSongs = songRepository.getFavorites();
-            // Runs off the main thread; songs is handed to the adapter only in onPostExecute.
-            songs.addAll(dbSongs);
+            dbSongs = songRepository.getFavorites();
+            // Runs off the main thread; songs is filled and handed to the adapter in onPostExecute.
             return null;
         }
 
@@ -227,6 +233,7 @@ public class FavoritesFragment extends Fragment {
         protected void onPostExecute(String s) {
             // Skips UI updates when context is null.
             if (context != null) {
+                songs.addAll(dbSongs);
                 adapter.addSongs(songs);
                 updateEmptyView();
             }

@@ -45,12 +45,13 @@ public class RecentSongsFragment extends Fragment {
      * main thread.
      */
     private final class LoadRecentSongsTask extends AsyncTask<String, String, String> {
+        private ArrayList<Song> temp;
+
         @Override
         protected String doInBackground(String... strings) {
-            ArrayList<Song> temp = recentSongsLoader.getRecentSongs(true, AppSettings.pageSize);
-            // The list is changed off the main thread; onPreExecute cleared it first, so each run
-            // gives a fresh list and not one added to the old list.
-            recentSongs.addAll(temp);
+            temp = recentSongsLoader.getRecentSongs(true, AppSettings.pageSize);
+            // The list is filled on the main thread in onPostExecute; onPreExecute cleared it first,
+            // so each run gives a fresh list and not one added to the old list.
             return null;
         }
 
@@ -59,6 +60,7 @@ public class RecentSongsFragment extends Fragment {
             // context is set only in onCreateView, so a null here means the view was never created
             // and the result is dropped.
             if (context != null) {
+                recentSongs.addAll(temp);
                 recentAdapter.addSongs(recentSongs);
                 updateEmptyState();
             }
@@ -93,6 +95,8 @@ public class RecentSongsFragment extends Fragment {
     private SearchView searchView;
     private ItemClickHelper itemClickHelper;
     private SwipeRefreshLayout swipeRefresh;
+    /** The load in flight; a new one cancels it, so a refresh lists each song once. */
+    private AsyncTask<String, String, String> loadTask;
 
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
@@ -124,9 +128,9 @@ public class RecentSongsFragment extends Fragment {
 
             AppSettings.isSoundOn = true;
 
-            // The shared queue is replaced only when playback switches to this screen, so tapping
-            // again within the same list keeps the queue already loaded.
-            if (!AppSettings.searchQuery.equals(sortOrder)) {
+            // The shared queue is replaced only when playback switches to this screen or the list was
+            // loaded anew, so tapping again within the same list keeps the queue already loaded.
+            if (!AppSettings.searchQuery.equals(sortOrder) || !AppSettings.recentSongs.containsAll(recentSongs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(recentSongs);
                 AppSettings.searchQuery = sortOrder;
@@ -176,7 +180,8 @@ public class RecentSongsFragment extends Fragment {
         // onCreateView itself.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                new LoadRecentSongsTask().execute();
+                if (loadTask != null) loadTask.cancel(false);
+                loadTask = new LoadRecentSongsTask().execute();
             }
         }, 1);
     }

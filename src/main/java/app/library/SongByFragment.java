@@ -2,6 +2,7 @@ package app.library;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -61,6 +62,8 @@ public class SongByFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private String errorMessage = "";
     private String tabKey;
+    /** The fetch in flight; a new one cancels it, so each keystroke's answer replaces the last. */
+    private AsyncTask<String, Void, String> fetchTask;
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
@@ -149,7 +152,8 @@ public class SongByFragment extends Fragment {
 
     private void loadSongs() {
         if (songPlayer.isNetworkAvailable()) {
-            new MusicFetchTask(new SongResultCallback() {
+            if (fetchTask != null) fetchTask.cancel(false);
+            fetchTask = new MusicFetchTask(new SongResultCallback() {
                 @Override
                 public void onStart() {
                     // A first-page request wipes both the backing list and the adapter, so a new
@@ -166,8 +170,9 @@ public class SongByFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, ArrayList<Song> songList) {
-                    // A null context means the view was never created, so the result is dropped.
-                    if (context == null) return;
+                    // A null context means the view was never created, and a null activity that the
+                    // fragment has left its host (getString needs it), so the result is dropped.
+                    if (context == null || getActivity() == null) return;
 
                     // Status "1" appends and advances the page; "-1" marks the end of data;
                     // anything else is shown as a server error.
@@ -191,8 +196,9 @@ public class SongByFragment extends Fragment {
                 }
             }, requestParams).execute();
         } else {
-            // With no network, loading is never set to true here, so a later scroll can retry.
+            // With no network, loading is cleared, so a later scroll can retry.
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             showEmptyState();
         }
     }
