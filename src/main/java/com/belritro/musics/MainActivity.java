@@ -295,6 +295,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onDestroy() {
         AppSettings.isPaused = false;
+        // The ad and its listener let go of this activity, so a late load shows nothing on it.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         // A player that exists is sent a stop action through the service; a null player means
         // there is nothing to stop.
         if (PlayerService.player != null && !PlayerService.player.isPlaying()) {

@@ -24,9 +24,16 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (event.getAction() == KeyEvent.ACTION_DOWN && PlayerService.getInstance() != null) {
+        // Each key does its own action: play/pause keys toggle, stop stops, and keys the player has
+        // no action for (next, previous) do nothing.
+        int key = event.getKeyCode();
+        boolean toggle = key == KeyEvent.KEYCODE_HEADSETHOOK || key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                || key == KeyEvent.KEYCODE_MEDIA_PLAY && !PlayerService.isPlaying()
+                || key == KeyEvent.KEYCODE_MEDIA_PAUSE && PlayerService.isPlaying();
+        if (event.getAction() == KeyEvent.ACTION_DOWN && PlayerService.getInstance() != null
+                && (toggle || key == KeyEvent.KEYCODE_MEDIA_STOP)) {
             Intent toggleIntent = new Intent(context, PlayerService.class);
-            toggleIntent.setAction("action.ACTION_TOGGLE");
+            toggleIntent.setAction(toggle ? "action.ACTION_TOGGLE" : "action.ACTION_STOP");
             context.startService(toggleIntent);
         }
 

@@ -3,7 +3,6 @@ package com.belritro.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -28,6 +27,9 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
     private String[] downloadColumns;
     private String[] playlistSongColumns;
     private String[] recentColumns;
+    /** The same projections for the offline tables, with NULL for the columns they lack. */
+    private String[] playlistSongOffColumns;
+    private String[] recentOffColumns;
     private String[] playlistColumns;
     private static String playlistIdColumn = "id";
     private static String playlistNameColumn = "name";
@@ -72,6 +74,8 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         playlistColumns = new String[]{playlistIdColumn, playlistNameColumn};
         playlistSongColumns = new String[]{songIdColumn, sidColumn, pidColumn, albumIdColumn, titleColumn, albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, sizeColumn, viewsColumn, downloadsColumn, descColumn};
         recentColumns = new String[]{songIdColumn, sidColumn, albumIdColumn, titleColumn, albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, sizeColumn, viewsColumn, downloadsColumn, descColumn};
+        playlistSongOffColumns = new String[]{songIdColumn, sidColumn, pidColumn, "NULL AS " + albumIdColumn, titleColumn, "NULL AS " + albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, "NULL AS " + sizeColumn, viewsColumn, downloadsColumn, "NULL AS " + descColumn};
+        recentOffColumns = new String[]{songIdColumn, sidColumn, "NULL AS " + albumIdColumn, titleColumn, "NULL AS " + albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, "NULL AS " + sizeColumn, viewsColumn, downloadsColumn, descColumn};
         database = getWritableDatabase();
     }
 
@@ -85,7 +89,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 
     private Boolean hasPlaylistSong(String songId, Boolean online) {
         String table = online ? "playlist_song" : "playlist_song_offline";
-        Cursor query = this.database.query(table, playlistSongColumns, sidColumn + "=?", whereArgs(songId), null, null, null);
+        Cursor query = this.database.query(table, online ? playlistSongColumns : playlistSongOffColumns, sidColumn + "=?", whereArgs(songId), null, null, null);
         Boolean exists = query != null && query.getCount() > 0;
         if (query != null) {
             query.close();
@@ -95,7 +99,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 
     private Boolean hasRecentSong(String songId, Boolean online) {
         String table = online ? "recent" : "recent_off";
-        Cursor query = this.database.query(table, recentColumns, sidColumn + "=?", whereArgs(songId), null, null, null);
+        Cursor query = this.database.query(table, online ? recentColumns : recentOffColumns, sidColumn + "=?", whereArgs(songId), null, null, null);
         Boolean exists = query != null && query.getCount() > 0;
         if (query != null) {
             query.close();
@@ -114,6 +118,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         try {
             Cursor query = this.database.query(online ? "playlist" : "playlist_offline", playlistColumns, null, null, null, null, playlistNameColumn + " ASC");
             if (query == null || !query.moveToFirst()) {
+                if (query != null) query.close();
                 return arrayList;
             }
             for (int i = 0; i < query.getCount(); i++) {
@@ -137,7 +142,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         ArrayList<Song> arrayList = new ArrayList<>();
         String table = online ? "recent" : "recent_off";
         // Ordering by the autoincrement id DESC puts the most recently inserted song first.
-        Cursor query = online ? this.database.query(table, recentColumns, null, null, null, null, songIdColumn + " DESC", limit) : this.database.query(table, recentColumns, null, null, null, null, songIdColumn + " DESC");
+        Cursor query = online ? this.database.query(table, recentColumns, null, null, null, null, songIdColumn + " DESC", limit) : this.database.query(table, recentOffColumns, null, null, null, null, songIdColumn + " DESC");
         if (query != null && query.getCount() > 0) {
             query.moveToFirst();
             for (int i = 0; i < query.getCount(); i++) {
@@ -149,8 +154,8 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
                 String title = query.getString(query.getColumnIndex(titleColumn)).replace("%27", "'");
                 String singerImage = query.getString(query.getColumnIndex(singerImageColumn));
                 String albumImage = query.getString(query.getColumnIndex(albumImageColumn));
-                // A recent_off row has no album_id, album or size column, so the getColumnIndex
-                // calls for those return -1 and getString fails on an offline cursor.
+                // A recent_off row has no album_id, album or size column; its projection gives
+                // NULL for them.
                 arrayList.add(new Song().setId(songId).setAlbumId(albumId).setTitle(title).setSinger(singer).setAlbum(album).setFileUrl(query.getString(query.getColumnIndex(urlColumn))).setSingerImage(singerImage).setAlbumImage(albumImage).setSize(query.getString(query.getColumnIndex(sizeColumn))).setDuration(query.getString(query.getColumnIndex(durationColumn))).setDisclaimer(query.getString(query.getColumnIndex(descColumn))).setDownload(query.getString(query.getColumnIndex(downloadsColumn))).setView(query.getString(query.getColumnIndex(viewsColumn))));
                 query.moveToNext();
             }
@@ -174,11 +179,10 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void saveDownload(Song song) {
-        // sqlEscapeString wraps the text in single quotes and doubles inner ones, so the stored
-        // desc keeps those quotes; readers get them back unchanged.
-        String disclaimer = DatabaseUtils.sqlEscapeString(song.getDisclaimer());
-        // Apostrophes in titles are stored as %27 and turned back by getRecentSongs and
-        // getDownloads; getPlaylistSongs and getFavorites return them still encoded.
+        // ContentValues binds the text as it is, so readers get it back unchanged.
+        String disclaimer = song.getDisclaimer();
+        // Apostrophes in titles are stored as %27 and turned back by getRecentSongs,
+        // getDownloads, getPlaylistSongs and getFavorites.
         String title = song.getTitle().replace("'", "%27");
         String fileUrl = song.getFileUrl();
         ContentValues contentValues = new ContentValues();
@@ -235,7 +239,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
             this.database.delete(table, sidColumn + "=?", whereArgs(song.getId()));
         }
         String fileUrl = song.getFileUrl();
-        String disclaimer = DatabaseUtils.sqlEscapeString(song.getDisclaimer());
+        String disclaimer = song.getDisclaimer();
         String title = song.getTitle().replace("'", "%27");
         ContentValues contentValues = new ContentValues();
         contentValues.put(sidColumn, song.getId());
@@ -251,6 +255,12 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put(descColumn, disclaimer);
         contentValues.put(viewsColumn, song.getView());
         contentValues.put(downloadsColumn, song.getDownload());
+        if (!online.booleanValue()) {
+            // recent_off has no album_id, album or size column
+            contentValues.remove(albumIdColumn);
+            contentValues.remove(albumColumn);
+            contentValues.remove(sizeColumn);
+        }
         try {
             this.database.insert(table, null, contentValues);
         } catch (Exception e) {
@@ -271,7 +281,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         if (hasPlaylistSong(song.getId(), online)) {
             this.database.delete(table, sidColumn + "=?", whereArgs(song.getId()));
         }
-        String disclaimer = DatabaseUtils.sqlEscapeString(song.getDisclaimer());
+        String disclaimer = song.getDisclaimer();
         String title = song.getTitle().replace("'", "%27");
         // getAlbum and getSinger are dereferenced here, so a song without album or singer throws
         // before anything is written.
@@ -293,6 +303,12 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put(sizeColumn, song.getSize());
         contentValues.put(viewsColumn, song.getView());
         contentValues.put(downloadsColumn, song.getDownload());
+        if (!online) {
+            // playlist_song_offline has no album, size or desc column
+            contentValues.remove(albumColumn);
+            contentValues.remove(sizeColumn);
+            contentValues.remove(descColumn);
+        }
         this.database.insert(table, null, contentValues);
     }
 
@@ -306,6 +322,8 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         if (query != null && query.getCount() > 0) {
             query.moveToFirst();
             exists = new File(query.getString(query.getColumnIndex("tempid"))).exists();
+        }
+        if (query != null) {
             query.close();
         }
         return exists;
@@ -348,7 +366,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
      * No duplicate check, so saving a favorite twice stores two rows; deleteFavorite removes both.
      */
     public void saveFavorite(Song song) {
-        String disclaimer = DatabaseUtils.sqlEscapeString(song.getDisclaimer());
+        String disclaimer = song.getDisclaimer();
         String title = song.getTitle().replace("'", "%27");
         String album = song.getAlbum().replace("'", "%27");
         String singer = song.getSinger().replace("'", "%27");
@@ -382,14 +400,14 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<Song> getPlaylistSongs(String playlistId, Boolean online) {
         String table = online ? "playlist_song" : "playlist_song_offline";
         ArrayList<Song> arrayList = new ArrayList<>();
-        Cursor query = this.database.query(table, playlistSongColumns, pidColumn + "=?", whereArgs(playlistId), null, null, "");
+        Cursor query = this.database.query(table, online ? playlistSongColumns : playlistSongOffColumns, pidColumn + "=?", whereArgs(playlistId), null, null, "");
         if (query != null && query.getCount() > 0) {
             query.moveToFirst();
             for (int i = 0; i < query.getCount(); i++) {
                 String songId = query.getString(query.getColumnIndex(sidColumn));
                 String albumId = query.getString(query.getColumnIndex(albumIdColumn));
                 String songPlaylistId = query.getString(query.getColumnIndex(pidColumn));
-                String title = query.getString(query.getColumnIndex(titleColumn));
+                String title = query.getString(query.getColumnIndex(titleColumn)).replace("%27", "'");
                 String album = query.getString(query.getColumnIndex(albumColumn));
                 String singer = query.getString(query.getColumnIndex(singerColumn));
                 String disclaimer = query.getString(query.getColumnIndex(descColumn));
@@ -468,13 +486,14 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         try {
             Cursor query = this.database.query("favorites", recentColumns, null, null, null, null, null);
             if (query == null || !query.moveToFirst()) {
+                if (query != null) query.close();
                 return arrayList;
             }
             for (int i = 0; i < query.getCount(); i++) {
                 String songId = query.getString(query.getColumnIndex(sidColumn));
-                String title = query.getString(query.getColumnIndex(titleColumn));
-                String album = query.getString(query.getColumnIndex(albumColumn));
-                String singer = query.getString(query.getColumnIndex(singerColumn));
+                String title = query.getString(query.getColumnIndex(titleColumn)).replace("%27", "'");
+                String album = query.getString(query.getColumnIndex(albumColumn)).replace("%27", "'");
+                String singer = query.getString(query.getColumnIndex(singerColumn)).replace("%27", "'");
                 String albumId = query.getString(query.getColumnIndex(albumIdColumn));
                 String fileUrl = query.getString(query.getColumnIndex(urlColumn));
                 String singerImage = query.getString(query.getColumnIndex(singerImageColumn));

@@ -31,4 +31,9 @@ public class InterstitialAd implements Ad {
     public boolean show() {
         return false;
     }
+
+    /** Drops the listener, so a load still under way reports nothing. */
+    public void destroy() {
+        listener = null;
+    }
 }
