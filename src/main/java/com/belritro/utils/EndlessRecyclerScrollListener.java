@@ -25,12 +25,15 @@ public abstract class EndlessRecyclerScrollListener extends RecyclerView.OnScrol
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int lastVisibleItemPosition = this.layoutManager.findLastVisibleItemPosition();
         int totalItemCount = this.layoutManager.getItemCount();
-        // The list was reset to a smaller size
+        // The list was reset to a smaller size: empty, it waits for its first page; else that page
+        // is in, and the next may be asked for
         if (totalItemCount < this.previousTotalItemCount) {
             this.currentPage = this.startingPageIndex;
             this.previousTotalItemCount = totalItemCount;
             if (totalItemCount == 0) {
                 this.loading = true;
+            } else {
+                this.loading = false;
             }
         }
         // A rise in item count means the previous page arrived, so loading is allowed again.
