@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 6-9: the category, artist, album and production grids and the song detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,77 @@ public class GridsTest {
     }
 
     @Test
+    public void theFooterSpinsWhileTheNextPageIsAskedForAndStopsAtTheEnd() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        RecyclerView grid = openFromDrawer(R.id.nav_category, R.string.categories, R.id.recycler_view);
+        List<Runnable> firstPages = new ArrayList<>(fetches);
+        fetches.clear();
+        firstPages.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, names(grid, R.id.tv_album_name).size());
+        ShadowLooper.idleMainLooper();
+        // the layout asked for page 2, which waits to be answered
+        assertEquals(1, fetches.size());
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.progressBar).getVisibility());
+        answer(fetches, grid);
+        assertEquals(View.GONE, grid.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void aSearchAfterTheGridReachedItsEndPagesOnToAllItsMatches() {
+        AppSettings.pageSize = "2";
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        try {
+            // nav item, title, grid, name view, count, search, its matches
+            Object[][] grids = {{R.id.nav_artist, R.string.artist, R.id.recyclerView, R.id.tv_cat, 5, "a", 4},
+                    {R.id.nav_albums, R.string.albums, R.id.rv_albums, R.id.tv_album_name, 8, "o", 5}};
+            for (Object[] g : grids) {
+                RecyclerView grid = openFromDrawer((int) g[0], (int) g[1], (int) g[2]);
+                answer(fetches, grid);
+                assertEquals(g[4], names(grid, (int) g[3]).size());
+                search((String) g[5], true);
+                answer(fetches, grid);
+                assertEquals(g[6], names(grid, (int) g[3]).size());
+            }
+        } finally {
+            AppSettings.pageSize = "30";
+        }
+    }
+
+    @Test
+    public void backFromAGridBeforeItsNextPageAnswersDropsTheAnswer() {
+        int[][] grids = {{R.id.nav_albums, R.string.albums, R.id.rv_albums, R.id.tv_album_name}, {R.id.nav_artist, R.string.artist, R.id.recyclerView, R.id.tv_cat}};
+        for (int[] grid : grids) {
+            RecyclerView list = openFromDrawer(grid[0], grid[1], grid[2]);
+            // the first page's layout asks for the next, which comes back empty after back
+            AppTestSupport.waitFor(() -> !names(list, grid[3]).isEmpty());
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+            main.onBackPressed();
+            settle();
+            assertEquals(main.getString(R.string.dashboard), main.getSupportActionBar().getTitle().toString());
+        }
+    }
+
+    @Test
+    public void productionShowsTheServerErrorViewAndRetryLoadsOnceTheServerIsBack() {
+        AppTestSupport.server.stop();
+        RecyclerView grid;
+        try {
+            grid = openFromDrawer(R.id.nav_production, R.string.production, R.id.rv_albums);
+            settle();
+        } finally {
+            AppTestSupport.server.start();
+        }
+        View empty = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.production)).getView().findViewById(R.id.fl_empty);
+        assertEquals(text(R.string.err_server), empty.<TextView>findViewById(R.id.tv_empty_msg).getText().toString());
+        empty.findViewById(R.id.btn_empty_try).performClick();
+        AppTestSupport.waitFor(() -> names(grid, R.id.tv_album_name).size() == 5);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
     public void aSongTappedOnTheDetailScreenPlaysWithTheListAsQueue() {
         SongDetailActivity detail = detail(RequestType.ALBUM, "4");
         AppTestSupport.waitFor(() -> songTitles(detail).size() == 5);
@@ -169,8 +241,21 @@ public class GridsTest {
         MenuItem item = main.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.menu_search_home);
         item.expandActionView();
         settle();
+        // typed a letter at a time, each letter asking at once
+        for (int i = 1; i < text.length() && !submit; i++) ((SearchView) item.getActionView()).setQuery(text.substring(0, i), false);
         ((SearchView) item.getActionView()).setQuery(text, submit);
         settle();
+    }
+
+    /** Answers the queued fetches one at a time, each drawn before the next, which the drawing may ask for. */
+    private static void answer(List<Runnable> fetches, RecyclerView grid) {
+        while (true) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+            layout(grid);
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+            if (fetches.isEmpty()) return;
+            fetches.remove(0).run();
+        }
     }
 
     /** A user's pause: what the app posted runs and the fetches it started answer. */

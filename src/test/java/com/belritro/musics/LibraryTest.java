@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.model.Collection;
 import app.model.Song;
@@ -36,10 +38,12 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -70,12 +74,15 @@ public class LibraryTest {
     }
 
     @Test
-    public void heartFavouritesSongAndFavouritesListFilterAndPlayIt() {
+    public void heartFavouritesSongAndFavouritesListFilterAndPlayIt() throws Exception {
         String first = title(latest.getChildAt(0)), second = title(latest.getChildAt(1));
         latest.getChildAt(0).findViewById(R.id.iv_fav_option).performClick();
         latest.getChildAt(1).findViewById(R.id.iv_fav_option).performClick();
         assertEquals(main.getString(R.string.added_fav), ShadowToast.getTextOfLatestToast());
-        RecyclerView favourites = list(open(R.id.nav_favourite, R.string.favourite), R.id.rv_song_by_cat);
+        Fragment screen = open(R.id.nav_favourite, R.string.favourite);
+        RecyclerView favourites = list(screen, R.id.rv_song_by_cat);
+        assertEquals(Arrays.asList(first, second), titles(favourites));
+        refreshTwice(screen);
         assertEquals(Arrays.asList(first, second), titles(favourites));
 
         search().setQuery(wordOnlyIn(second, first), false);
@@ -89,21 +96,33 @@ public class LibraryTest {
         assertEquals(main.getString(R.string.removed_fav), ShadowToast.getTextOfLatestToast());
         favourites = list(open(R.id.nav_favourite, R.string.favourite), R.id.rv_song_by_cat);
         assertEquals(Arrays.asList(second), titles(favourites));
+        play(favourites.getChildAt(0).findViewById(R.id.ll_songlist));
+        assertEquals(Arrays.asList(second), queueTitles());
     }
 
     @Test
-    public void recentSongsListPlayedSongsNewestFirstFilterAndPlay() {
+    public void recentSongsListPlayedSongsNewestFirstFilterAndPlay() throws Exception {
         String first = title(latest.getChildAt(0)), second = title(latest.getChildAt(1));
         runService(play(latest.getChildAt(0).findViewById(R.id.ll_songlist)));
         runService(play(latest.getChildAt(1).findViewById(R.id.ll_songlist)));
-        RecyclerView recent = list(open(R.id.nav_recent, R.string.recent), R.id.rv_recent);
+        Fragment screen = open(R.id.nav_recent, R.string.recent);
+        RecyclerView recent = list(screen, R.id.rv_recent);
+        assertEquals(Arrays.asList(second, first), titles(recent));
+        refreshTwice(screen);
         assertEquals(Arrays.asList(second, first), titles(recent));
 
         search().setQuery(wordOnlyIn(first, second), true);
         assertEquals(Arrays.asList(first), titles(recent));
-        play(recent.getChildAt(0).findViewById(R.id.ll_songlist));
+        runService(play(recent.getChildAt(0).findViewById(R.id.ll_songlist)));
         assertEquals(Arrays.asList(second, first), queueTitles());
         assertEquals(1, AppSettings.selectedIndex);
+
+        // played again, the first is now the newest: the list opened anew is the queue
+        main.onBackPressed();
+        recent = list(open(R.id.nav_recent, R.string.recent), R.id.rv_recent);
+        assertEquals(Arrays.asList(first, second), titles(recent));
+        play(recent.getChildAt(1).findViewById(R.id.ll_songlist));
+        assertEquals(second, AppSettings.recentSongs.get(AppSettings.selectedIndex).getTitle());
     }
 
     @Test
@@ -117,8 +136,15 @@ public class LibraryTest {
         assertTrue(files[0].length() > 0);
 
         shadowOf(main.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ERRORED);
-        RecyclerView downloads = list(open(R.id.nav_downloads, R.string.downloads), R.id.rv_song_by_cat);
-        assertEquals(1, downloads.getChildCount());
+        Fragment screen = open(R.id.nav_downloads, R.string.downloads);
+        RecyclerView downloads = list(screen, R.id.rv_song_by_cat);
+        // a search cleared again, then two refreshes in a row, still list the song once
+        search().setQuery("x", false);
+        AppTestSupport.waitFor(() -> layout(downloads).getChildCount() == 0);
+        search().setQuery("", false);
+        AppTestSupport.waitFor(() -> layout(downloads).getChildCount() == 1);
+        refreshTwice(screen);
+        assertEquals(1, layout(downloads).getChildCount());
         View row = downloads.getChildAt(0);
         assertEquals(title, text(row, R.id.tv_off_songlist_name));
         play(row);
@@ -236,6 +262,19 @@ public class LibraryTest {
         RecyclerView list = fragment.getView().findViewById(id);
         AppTestSupport.waitFor(() -> layout(list).getAdapter().getItemCount() > 0);
         return list;
+    }
+
+    /** Two pulls to refresh in a row, the second before the first load has answered. */
+    private void refreshTwice(Fragment screen) throws Exception {
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) field.get(screen.getView().findViewById(R.id.swipe_container));
+        listener.onRefresh();
+        listener.onRefresh();
+        ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppTestSupport.waitFor(() -> pool.getActiveCount() == 0 && screen.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        ShadowLooper.idleMainLooper();
     }
 
     private SearchView search() {

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -34,7 +33,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -202,8 +200,6 @@ public class MainScreenTest {
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Albums"));
 
-        // a user's pause: the albums screen's fetches answer before back removes it
-        AppTestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("Albums"));
@@ -273,6 +269,12 @@ public class MainScreenTest {
         int consent = logIndex("consentStatus_form", "");
         assertTrue("consent form result not reached", consent >= 0);
         assertTrue("interstitial not asked after consent", logIndex("MainActivity", "Interstitial ad failed") > consent);
+
+        // a screen closed before its ad answers hears nothing of it
+        ShadowLog.clear();
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, logIndex("MainActivity", "Interstitial ad"));
     }
 
     private int logIndex(String tag, String prefix) {

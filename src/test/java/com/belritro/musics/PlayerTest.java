@@ -102,6 +102,14 @@ public class PlayerTest {
         runStartedService("action.ACTION_TOGGLE");
         assertEquals(State.STARTED, state());
         assertTrue(PlayerService.isPlaying());
+
+        // next has no action in the player and leaves it playing; stop ends it
+        for (int key : new int[]{KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_STOP}) {
+            app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)), null);
+            ShadowLooper.idleMainLooper();
+        }
+        runStartedService("action.ACTION_STOP");
+        assertNull(PlayerService.getInstance());
     }
 
     @Test

@@ -117,6 +117,8 @@ public class SongListsTest {
 
         // opening the box searches "" (all songs) once
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 30);
+        // typed on before the first letter's answer: only the last query's rows are listed
+        search.setQuery("b", false);
         search.setQuery("blue road", false);
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
         layout();
