@@ -126,10 +126,7 @@ public class GridsTest {
         List<Runnable> fetches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         RecyclerView grid = openFromDrawer(R.id.nav_category, R.string.categories, R.id.recycler_view);
-        List<Runnable> firstPages = new ArrayList<>(fetches);
-        fetches.clear();
-        firstPages.forEach(Runnable::run);
-        ShadowLooper.idleMainLooper();
+        answerAsked(fetches);
         assertEquals(4, names(grid, R.id.tv_album_name).size());
         ShadowLooper.idleMainLooper();
         // the layout asked for page 2, which waits to be answered
@@ -163,14 +160,18 @@ public class GridsTest {
 
     @Test
     public void backFromAGridBeforeItsNextPageAnswersDropsTheAnswer() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         int[][] grids = {{R.id.nav_albums, R.string.albums, R.id.rv_albums, R.id.tv_album_name}, {R.id.nav_artist, R.string.artist, R.id.recyclerView, R.id.tv_cat}};
         for (int[] grid : grids) {
             RecyclerView list = openFromDrawer(grid[0], grid[1], grid[2]);
-            // the first page's layout asks for the next, which comes back empty after back
-            AppTestSupport.waitFor(() -> !names(list, grid[3]).isEmpty());
+            answerAsked(fetches);
+            // the first page's drawing asks for the next, which comes back empty after back
+            assertTrue(names(list, grid[3]).size() > 1);
             ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+            assertEquals(1, fetches.size());
             main.onBackPressed();
-            settle();
+            answerAsked(fetches);
             assertEquals(main.getString(R.string.dashboard), main.getSupportActionBar().getTitle().toString());
         }
     }
@@ -245,6 +246,15 @@ public class GridsTest {
         for (int i = 1; i < text.length() && !submit; i++) ((SearchView) item.getActionView()).setQuery(text.substring(0, i), false);
         ((SearchView) item.getActionView()).setQuery(text, submit);
         settle();
+    }
+
+    /** Answers the fetches asked for so far; those that their answers ask for wait. */
+    private static void answerAsked(List<Runnable> fetches) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        List<Runnable> asked = new ArrayList<>(fetches);
+        fetches.clear();
+        asked.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
     }
 
     /** Answers the queued fetches one at a time, each drawn before the next, which the drawing may ask for. */
