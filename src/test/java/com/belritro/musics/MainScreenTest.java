@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -33,6 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -275,6 +277,9 @@ public class MainScreenTest {
         Robolectric.buildActivity(MainActivity.class).create().destroy();
         ShadowLooper.idleMainLooper();
         assertEquals(-1, logIndex("MainActivity", "Interstitial ad"));
+        // the shown screens' lists answer within this test
+        AppTestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     private int logIndex(String tag, String prefix) {
