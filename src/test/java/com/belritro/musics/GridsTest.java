@@ -123,6 +123,7 @@ public class GridsTest {
 
     @Test
     public void theFooterSpinsWhileTheNextPageIsAskedForAndStopsAtTheEnd() {
+        // the fetches wait until answered here, so the grid is seen between a request and its answer
         List<Runnable> fetches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         RecyclerView grid = openFromDrawer(R.id.nav_category, R.string.categories, R.id.recycler_view);
