@@ -25,12 +25,12 @@ public class ConsentManager {
         this.callback = callback;
     }
 
-    private void dismissForm() {
-        if (consentForm != null) consentForm.b();
+    private void showForm() {
+        if (consentForm != null) consentForm.show();
     }
 
     public Boolean isEeaUser() {
-        return ConsentInformation.a(context).b() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
+        return ConsentInformation.getInstance(context).getDebugGeography() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
     }
 
     public void showConsentForm() {
@@ -43,27 +43,27 @@ public class ConsentManager {
         }
 
         // Initialize Consent-Form
-        consentForm = new ConsentForm.Builder(context, privacyUrl).a(new ConsentFormListener() {
+        consentForm = new ConsentForm.Builder(context, privacyUrl).withListener(new ConsentFormListener() {
             @Override
-            public void a() {
-                dismissForm();
+            public void onConsentFormLoaded() {
+                showForm();
             }
 
             @Override
-            public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                 Log.d("consentStatus_form", consentStatus.toString());
                 callback.onConsentResult();
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onConsentFormError(String errorDescription) {
                 Log.d("errorDescription", errorDescription);
             }
 
             @Override
-            public void b() {
+            public void onConsentFormOpened() {
             }
-        }).c().b().a();
-        consentForm.a();
+        }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
+        consentForm.load();
     }
 }

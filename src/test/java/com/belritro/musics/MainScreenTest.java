@@ -262,11 +262,11 @@ public class MainScreenTest {
         assertEquals(-1, logIndex("consentStatus_form", ""));
 
         ShadowLog.clear();
-        ConsentInformation.a(RuntimeEnvironment.getApplication()).a(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         try {
             startMain();
         } finally {
-            ConsentInformation.a(RuntimeEnvironment.getApplication()).a(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
+            ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
         }
         int consent = logIndex("consentStatus_form", "");
         assertTrue("consent form result not reached", consent >= 0);

@@ -1,5 +1,5 @@
-// Stand-in for Google's consent SDK, which is not available here. It is written in the
-// short-name form com.belritro.utils.ConsentManager calls. It asks nothing of a server.
+// Stand-in for Google's consent SDK, which is not available here, with the members
+// com.belritro.utils.ConsentManager calls. It asks nothing of a server.
 // No real form is shown: load reports loaded on the main thread (so the caller has its form
 // field set by then), and show reports opened and then closed with UNKNOWN, not ad-free.
 package com.google.ads.consent;
@@ -17,23 +17,21 @@ public class ConsentForm {
         this.listener = builder.listener;
     }
 
-    /** Load. */
-    public void a() {
+    public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a();
+                    listener.onConsentFormLoaded();
                 }
             }
         });
     }
 
-    /** Show. */
-    public void b() {
+    public void show() {
         if (listener != null) {
-            listener.b();
-            listener.a(ConsentStatus.UNKNOWN, false);
+            listener.onConsentFormOpened();
+            listener.onConsentFormClosed(ConsentStatus.UNKNOWN, false);
         }
     }
 
@@ -43,24 +41,20 @@ public class ConsentForm {
         public Builder(Context context, URL privacyUrl) {
         }
 
-        /** Listener. */
-        public Builder a(ConsentFormListener listener) {
+        public Builder withListener(ConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** Personalized option. */
-        public Builder c() {
+        public Builder withPersonalizedAdsOption() {
             return this;
         }
 
-        /** Non-personalized option. */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             return this;
         }
 
-        /** Build. */
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

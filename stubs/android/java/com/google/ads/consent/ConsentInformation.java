@@ -1,6 +1,6 @@
-// Stand-in for Google's consent SDK, which is not available here. It is written in the
-// short-name form com.belritro.utils.ConsentManager calls. It asks nothing of a server.
-// The geography is DEBUG_GEOGRAPHY_DISABLED (not EEA) unless a call to a(DebugGeography) sets it.
+// Stand-in for Google's consent SDK, which is not available here, with the members
+// com.belritro.utils.ConsentManager calls. It asks nothing of a server.
+// The geography is DEBUG_GEOGRAPHY_DISABLED (not EEA) unless setDebugGeography sets it.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -12,21 +12,18 @@ public class ConsentInformation {
     private ConsentInformation() {
     }
 
-    /** The instance. */
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
         return instance;
     }
 
-    /** Sets the geography in force. */
-    public void a(DebugGeography debugGeography) {
+    public void setDebugGeography(DebugGeography debugGeography) {
         this.debugGeography = debugGeography;
     }
 
-    /** The geography in force. */
-    public DebugGeography b() {
+    public DebugGeography getDebugGeography() {
         return debugGeography;
     }
 }
