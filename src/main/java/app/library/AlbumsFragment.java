@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -281,8 +282,7 @@ public class AlbumsFragment extends Fragment {
         // 添加搜索框
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        // 9 is the flag pair ifRoom | collapseActionView.
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search_home), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search_home), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -78,9 +79,7 @@ public class MyPlaylistFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        // The value 9 is the bit OR of show-if-room (1) and collapse-action-view (8), the same
-        // pair RecentSongsFragment spells out with named constants.
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search_home), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search_home), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -201,20 +200,19 @@ public class MyPlaylistFragment extends Fragment {
     private void updateEmptyState() {
         int size = this.playlists.size();
         if (size > 0) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.emptyView.setVisibility(8);
-            this.playlistView.setVisibility(0);
+            this.emptyView.setVisibility(View.GONE);
+            this.playlistView.setVisibility(View.VISIBLE);
             return;
         }
-        this.emptyView.setVisibility(0);
-        this.playlistView.setVisibility(8);
+        this.emptyView.setVisibility(View.VISIBLE);
+        this.playlistView.setVisibility(View.GONE);
         this.emptyView.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.layout_err_nodata, null);
         String err = getString(R.string.err_no_playlist_found);
         ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(err);
         // There is nothing to reload here, so the retry button is hidden.
-        view.findViewById(R.id.btn_empty_try).setVisibility(8);
+        view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
         this.emptyView.addView(view);
     }
 }
