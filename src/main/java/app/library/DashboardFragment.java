@@ -116,11 +116,11 @@ public class DashboardFragment extends Fragment {
 
         // Indexes 0..4 are hard-coded; adding or removing a tab needs these lines changed too, or
         // getTabAt(i) returns null for a missing index.
-        tabLayout.getTabAt(0).setIcon(tabItems.get(0).getPosition());
-        tabLayout.getTabAt(1).setIcon(tabItems.get(1).getPosition());
-        tabLayout.getTabAt(2).setIcon(tabItems.get(2).getPosition());
-        tabLayout.getTabAt(3).setIcon(tabItems.get(3).getPosition());
-        tabLayout.getTabAt(4).setIcon(tabItems.get(4).getPosition());
+        tabLayout.getTabAt(0).setIcon(tabItems.get(0).getIcon());
+        tabLayout.getTabAt(1).setIcon(tabItems.get(1).getIcon());
+        tabLayout.getTabAt(2).setIcon(tabItems.get(2).getIcon());
+        tabLayout.getTabAt(3).setIcon(tabItems.get(3).getIcon());
+        tabLayout.getTabAt(4).setIcon(tabItems.get(4).getIcon());
 
         // Tab 0 starts selected, so it gets the primary tint by hand; the listener only reacts to
         // later changes.

@@ -8,16 +8,16 @@ import java.io.Serializable;
 public class Tab implements Serializable {
     private String id;
     private String label;
-    private int position;
+    private int icon;
 
-    public Tab(String id, String label, int position) {
+    public Tab(String id, String label, int icon) {
         this.id = id;
         this.label = label;
-        this.position = position;
+        this.icon = icon;
     }
 
-    public int getPosition() {
-        return position;
+    public int getIcon() {
+        return icon;
     }
 
     public String getId() {
