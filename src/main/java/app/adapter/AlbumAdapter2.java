@@ -25,13 +25,13 @@ import java.util.ArrayList;
 
 /**
  * Shows a grid of albums followed by one footer row that holds a progress bar. albums is the list
- * currently shown, and filtering replaces it. filteredAlbums keeps the list passed to the
+ * currently shown, and filtering replaces it. allAlbums keeps the list passed to the
  * constructor, so every search runs over the full set.
  */
 public class AlbumAdapter2 extends RecyclerView.Adapter {
     private final Context context;
     private ArrayList<Playlist> albums;
-    private ArrayList<Playlist> filteredAlbums;
+    private ArrayList<Playlist> allAlbums;
     private AlbumFilter filter;
     private int itemWidth = 0;
     /** The footer spins until hideProgressBar says no more albums will come. */
@@ -42,7 +42,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
         this.albums = albums;
         // Both fields point to the same list object at first. A change made to one list through
         // the caller's reference is seen through both fields until a filter publishes a new list.
-        filteredAlbums = albums;
+        allAlbums = albums;
         ItemClickHelper helper = new ItemClickHelper(context);
         // The cover is square and each side is this width. It is computed once here, so a later
         // change of screen width is not picked up until the adapter is rebuilt.
@@ -165,16 +165,16 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
                 ArrayList<Playlist> filtered = new ArrayList<>();
                 // The search always runs over the full list, so narrowing a query and then
                 // widening it brings back the albums that were dropped.
-                for (int i = 0, size = filteredAlbums.size(); i < size; i++) {
-                    if (filteredAlbums.get(i).getName().toLowerCase().contains(constraint))
-                        filtered.add(filteredAlbums.get(i));
+                for (int i = 0, size = allAlbums.size(); i < size; i++) {
+                    if (allAlbums.get(i).getName().toLowerCase().contains(constraint))
+                        filtered.add(allAlbums.get(i));
                 }
                 result.count = filtered.size();
                 result.values = filtered;
             } else {
                 synchronized (this) {
-                    result.values = filteredAlbums;
-                    result.count = filteredAlbums.size();
+                    result.values = allAlbums;
+                    result.count = allAlbums.size();
                 }
             }
             return result;
@@ -183,7 +183,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults result) {
             // The list is replaced rather than copied, so an empty query makes albums the same
-            // object as filteredAlbums again.
+            // object as allAlbums again.
             albums = (ArrayList<Playlist>) result.values;
             notifyDataSetChanged();
         }

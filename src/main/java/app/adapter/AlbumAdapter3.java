@@ -25,12 +25,12 @@ import java.util.ArrayList;
 
 /**
  * AlbumAdapter2's grid over production singers: the singers followed by one footer row that holds
- * a progress bar. albums is the list shown, filteredAlbums the full list passed to the constructor.
+ * a progress bar. albums is the list shown, allAlbums the full list passed to the constructor.
  */
 public class AlbumAdapter3 extends RecyclerView.Adapter {
     private final Context context;
     private ArrayList<Singer> albums;
-    private ArrayList<Singer> filteredAlbums;
+    private ArrayList<Singer> allAlbums;
     private AlbumFilter filter;
     private int itemWidth = 0;
     /** The footer spins until hideProgress says no more singers will come. */
@@ -39,7 +39,7 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
     public AlbumAdapter3(Context context, ArrayList<Singer> albums) {
         this.context = context;
         this.albums = albums;
-        filteredAlbums = albums;
+        allAlbums = albums;
         ItemClickHelper helper = new ItemClickHelper(context);
         itemWidth = helper.getColumnWidth(2, 5);
     }
@@ -145,16 +145,16 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
             FilterResults result = new FilterResults();
             if (constraint.toString().length() > 0) {
                 ArrayList<Singer> filtered = new ArrayList<>();
-                for (int i = 0, size = filteredAlbums.size(); i < size; i++) {
-                    if (filteredAlbums.get(i).getName().toLowerCase().contains(constraint))
-                        filtered.add(filteredAlbums.get(i));
+                for (int i = 0, size = allAlbums.size(); i < size; i++) {
+                    if (allAlbums.get(i).getName().toLowerCase().contains(constraint))
+                        filtered.add(allAlbums.get(i));
                 }
                 result.count = filtered.size();
                 result.values = filtered;
             } else {
                 synchronized (this) {
-                    result.values = filteredAlbums;
-                    result.count = filteredAlbums.size();
+                    result.values = allAlbums;
+                    result.count = allAlbums.size();
                 }
             }
             return result;

@@ -224,17 +224,17 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         File file = new File(songs.get(position).getFileUrl());
         File imageFile = new File(songs.get(position).getSingerImage());
 
-        AlertDialog.Builder alertDilog;
+        AlertDialog.Builder alertDialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            alertDilog = new AlertDialog.Builder(context,
+            alertDialog = new AlertDialog.Builder(context,
                     R.style.ThemeDialog);
         } else {
-            alertDilog = new AlertDialog.Builder(context);
+            alertDialog = new AlertDialog.Builder(context);
         }
 
-        alertDilog.setTitle(context.getString(R.string.delete));
-        alertDilog.setMessage(context.getString(R.string.sure_delete));
-        alertDilog.setPositiveButton(context.getString(R.string.delete), (dialog, which) -> {
+        alertDialog.setTitle(context.getString(R.string.delete));
+        alertDialog.setMessage(context.getString(R.string.sure_delete));
+        alertDialog.setPositiveButton(context.getString(R.string.delete), (dialog, which) -> {
             // When the file is already gone or can't be deleted, nothing more happens: the row
             // stays in place and no toast is shown.
             if (file.delete()) {
@@ -253,11 +253,11 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             }
         });
 
-        alertDilog.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> {
+        alertDialog.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> {
             // do nothing
         });
 
-        alertDilog.show();
+        alertDialog.show();
     }
 
     @Override
@@ -354,10 +354,10 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                     break;
                 case R.id.popup_off_add_song:
 
-                    Boolean skippability = true;
+                    Boolean online = true;
                     if (source.equals(context.getString(R.string.playlist))) {
                         playlistHelper.deletePlaylistSong(songs.get(position).getId(),
-                                skippability);
+                                online);
                         songs.remove(position);
                         notifyItemRemoved(position);
                         Toast.makeText(context,
@@ -370,7 +370,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                         }
                     } else {
                         // to add a song in playlist
-                        mediaHelper.addToPlaylist(songs.get(position), skippability);
+                        mediaHelper.addToPlaylist(songs.get(position), online);
                     }
                     break;
                 case R.id.popup_off_share:

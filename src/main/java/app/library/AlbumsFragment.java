@@ -244,7 +244,7 @@ public class AlbumsFragment extends Fragment {
         // ActionBar cast.
         context = getActivity();
         //点击监听器
-        clickHelper = new ItemClickHelper(getActivity(), (position, type) -> {
+        clickHelper = new ItemClickHelper(getActivity(), (position, note) -> {
             Intent intent = new Intent(getActivity(), SongDetailActivity.class);
             QueryParams item = new QueryParams();
             item.setType(RequestType.ALBUM);

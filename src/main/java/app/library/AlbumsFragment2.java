@@ -104,12 +104,12 @@ public class AlbumsFragment2 extends Fragment {
         this.page = 1;
         this.loading = false;
         this.noMorePages = false;
-        this.itemClickHelper = new ItemClickHelper(getActivity(), (pos, view) -> {
-            AlbumsFragment albumsFragment = AlbumsFragment.newInstance(albumAdapter.getItem(pos));
-            FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-            fm.replace(R.id.fragment, albumsFragment, "findThisFragment");
-            fm.addToBackStack((String) null);
-            fm.commit();
+        this.itemClickHelper = new ItemClickHelper(getActivity(), (position, note) -> {
+            AlbumsFragment albumsFragment = AlbumsFragment.newInstance(albumAdapter.getItem(position));
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment, albumsFragment, "findThisFragment");
+            transaction.addToBackStack(null);
+            transaction.commit();
         });
 
         this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);

@@ -216,7 +216,7 @@ public class ArtistsFragment extends Fragment {
         // clickHelper both use this value.
         context = getContext();
         //点击监听器
-        clickHelper = new ItemClickHelper(context, (position, type) -> {
+        clickHelper = new ItemClickHelper(context, (position, note) -> {
             Intent intent = new Intent(context, SongDetailActivity.class);
             QueryParams item = new QueryParams();
             item.setType(RequestType.SINGER);

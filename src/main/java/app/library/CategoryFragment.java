@@ -144,7 +144,7 @@ public class CategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_category, container, false);
         //点击监听器
-        clickHelper = new ItemClickHelper(getActivity(), (position, type) -> {
+        clickHelper = new ItemClickHelper(getActivity(), (position, note) -> {
             Intent intent = new Intent(getActivity(), SongDetailActivity.class);
             QueryParams item = new QueryParams();
             item.setType(RequestType.CATEGORY);

@@ -130,8 +130,8 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        this.recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
         this.adapter = new OfflineSongAdapter(context, new ItemClickListener() {
@@ -186,7 +186,7 @@ public class DownloadsFragment extends Fragment {
         songRepository = new SongDatabaseHelper(context);
         // Switching to a different category, or a list loaded anew, replaces the shared play queue
         // with this list; replaying within the same list keeps it and only moves the index.
-        playbackHandler = new ItemClickHelper(context, (index, cat) -> {
+        playbackHandler = new ItemClickHelper(context, (index, note) -> {
             AppSettings.isSoundOn = false;
             if (!AppSettings.searchQuery.equals(category) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
@@ -258,7 +258,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album data) {
+    public void onEqualizerChange(Album data) {
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -87,8 +87,8 @@ public class FavoritesFragment extends Fragment {
 
 
     private void setupRecycler() {
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        this.recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setNestedScrollingEnabled(false);
@@ -164,7 +164,7 @@ public class FavoritesFragment extends Fragment {
         songRepository = new SongDatabaseHelper(context);
         // A new category, or a list loaded anew, replaces the shared play queue; the same list only
         // updates the selected index.
-        playbackHandler = new ItemClickHelper(getActivity(), (index, cat) -> {
+        playbackHandler = new ItemClickHelper(getActivity(), (index, note) -> {
             AppSettings.isSoundOn = true;
             if (!AppSettings.searchQuery.equals(category) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
@@ -209,7 +209,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album data) {
+    public void onEqualizerChange(Album data) {
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();

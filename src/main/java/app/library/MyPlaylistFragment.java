@@ -91,23 +91,21 @@ public class MyPlaylistFragment extends Fragment {
         // Kept so the add dialog and the empty view can use it after the view is built.
         this.context = getActivity();
         this.playlistStore = new SongDatabaseHelper(getActivity());
-        this.itemClickHelper = new ItemClickHelper(getActivity(), (position, view) -> {
-            Collection song = playlistAdapter.getItem(position);
+        this.itemClickHelper = new ItemClickHelper(getActivity(), (position, note) -> {
+            Collection playlist = playlistAdapter.getItem(position);
             Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
-            intent.putExtra("item", song);
+            intent.putExtra("item", playlist);
             startActivity(intent);
         });
 
 
         // The adapter receives this same list, so later clear and addAll calls on it change what
         // the grid shows without a new adapter.
-        this.playlists = new ArrayList();
-        ArrayList arrayList = this.playlists;
-        SongDatabaseHelper songDatabaseHelper = this.playlistStore;
-        // The same flag goes to the database query and to the adapter, so both handle the
-        // multiple-playlist mode alike.
-        Boolean showMultiplePlaylist = true;
-        arrayList.addAll(songDatabaseHelper.getPlaylists(showMultiplePlaylist));
+        this.playlists = new ArrayList<>();
+        // The same flag goes to the database query and to the adapter, so both work on the online
+        // playlists.
+        Boolean online = true;
+        this.playlists.addAll(this.playlistStore.getPlaylists(online));
         this.addPlaylistButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         this.playlistView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
@@ -135,7 +133,7 @@ public class MyPlaylistFragment extends Fragment {
             public void onEmpty() {
                 updateEmptyState();
             }
-        }, showMultiplePlaylist);
+        }, online);
         this.playlistView.setAdapter(this.playlistAdapter);
         updateEmptyState();
         setHasOptionsMenu(true);

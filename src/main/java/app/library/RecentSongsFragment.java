@@ -123,7 +123,7 @@ public class RecentSongsFragment extends Fragment {
         setHasOptionsMenu(true);
         this.context = getActivity();
         this.recentSongsLoader = new SongDatabaseHelper(getActivity());
-        this.itemClickHelper = new ItemClickHelper(getActivity(), (position, view) -> {
+        this.itemClickHelper = new ItemClickHelper(getActivity(), (position, note) -> {
 
 
             AppSettings.isSoundOn = true;
@@ -142,7 +142,7 @@ public class RecentSongsFragment extends Fragment {
             intent.setAction("action.ACTION_PLAY");
             context.startService(intent);
         });
-        this.recentSongs = new ArrayList();
+        this.recentSongs = new ArrayList<>();
         this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         this.recentView = (RecyclerView) rootView.findViewById(R.id.rv_recent);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -203,7 +203,7 @@ public class RecentSongsFragment extends Fragment {
      * stops it from being replayed later.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album album) {
+    public void onEqualizerChange(Album album) {
         this.recentAdapter.notifyDataSetChanged();
         EventBusProvider.getBus().removeStickyEvent(album);
     }

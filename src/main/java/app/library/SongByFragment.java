@@ -336,7 +336,7 @@ public class SongByFragment extends Fragment {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album event) {
+    public void onEqualizerChange(Album event) {
         try {
             // Any exception here is only printed, so a sticky event that arrives before the
             // adapter exists cannot crash the fragment.

@@ -121,8 +121,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The market: scheme is tried first; a device with nothing to handle it throws
         // ActivityNotFoundException, and the web store page is opened instead.
         try {
-            Uri run_setting = Uri.parse("market://details?id=" + packageName);
-            Intent goMarket = new Intent(Intent.ACTION_VIEW, run_setting);
+            Uri marketUri = Uri.parse("market://details?id=" + packageName);
+            Intent goMarket = new Intent(Intent.ACTION_VIEW, marketUri);
             // NO_HISTORY keeps the store page off the back stack, and the document and task flags
             // open it apart from this app's task.
             goMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |

@@ -204,7 +204,7 @@ public class SongDetailActivity extends AppCompatActivity {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album event) {
+    public void onEqualizerChange(Album event) {
         // Redraws the rows so the equalizer follows the playing song.
         adapter.notifyDataSetChanged();
         EventBusProvider.getBus().removeStickyEvent(event);
