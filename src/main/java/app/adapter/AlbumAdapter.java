@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -37,12 +36,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     public AlbumAdapter(Context context) {
 
         this.context = context;
-        ItemClickHelper rvi = new ItemClickHelper(context);
-        int SpanCount = 2;
+        ItemClickHelper helper = new ItemClickHelper(context);
+        int spanCount = 2;
         int totalSpaceDp = 5;
         // Square tile edge in pixels for a two-column grid with 5 dp of total spacing. It is
         // computed once here, so it is not recomputed if the width changes later.
-        itemSize = rvi.calculateItemSize(SpanCount, totalSpaceDp);
+        itemSize = helper.calculateItemSize(spanCount, totalSpaceDp);
     }
 
     @Override
@@ -116,7 +115,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     class AlbumViewHolder extends RecyclerView.ViewHolder {
 
-        TextView name, artist;;
+        TextView name, artist;
         RoundedImageView image;
         AlbumViewHolder(View view) {
             super(view);
@@ -137,7 +136,6 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         private ProgressViewHolder(View v) {
             super(v);
-            ProgressBar progressBar = v.findViewById(R.id.progressBar);
         }
     }
 
@@ -160,6 +158,6 @@ public class AlbumAdapter extends RecyclerView.Adapter {
      */
     public boolean isPlaceholder(int position){
 
-         return items.get(position) == null ? true : false;
+         return items.get(position) == null;
     }
 }

@@ -96,8 +96,8 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
 
         AlbumViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tv_album_name);
-            cover = (RoundedImageView) view.findViewById(R.id.iv_albums);
+            title = view.findViewById(R.id.tv_album_name);
+            cover = view.findViewById(R.id.iv_albums);
 
             setupFont();
         }
@@ -133,7 +133,7 @@ public class AlbumAdapter3 extends RecyclerView.Adapter {
 
         private ProgressViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            progressBar = view.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.GONE);
         }
     }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -38,12 +37,12 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
     public CategoryAdapter(Context context) {
         this.context = context;
-        int SpanCount = 3;
+        int spanCount = 3;
         int totalSpaceDp = 20;
-        ItemClickHelper rvi = new ItemClickHelper(context);
+        ItemClickHelper helper = new ItemClickHelper(context);
         // Tile edge for three columns with 20 dp of total spacing. This is computed once when the
         // adapter is created.
-        itemSize = rvi.calculateItemSize(SpanCount, totalSpaceDp);
+        itemSize = helper.calculateItemSize(spanCount, totalSpaceDp);
     }
 
 
@@ -144,7 +143,6 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         CategoryViewHolder(View view) {
             super(view);
-            LinearLayout ll = view.findViewById(R.id.ll);
             name = view.findViewById(R.id.tv_cat);
             image = view.findViewById(R.id.iv_cat);
             icon = view.findViewById(R.id.iv);
@@ -164,7 +162,6 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         private ProgressViewHolder(View v) {
             super(v);
-            ProgressBar progressBar = v.findViewById(R.id.progressBar);
         }
     }
 
@@ -187,6 +184,6 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
     public boolean isPlaceholder(int position){
 
-        return items.get(position) == null ? true : false;
+        return items.get(position) == null;
     }
 }

@@ -103,13 +103,13 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<MyPlaylistAdapter.Pl
 
         PlaylistViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_myplaylist_name);
+            name = view.findViewById(R.id.tv_myplaylist_name);
             covers = new ImageView[]{
-                    (ImageView) view.findViewById(R.id.iv_myplaylist_1),
-                    (ImageView) view.findViewById(R.id.iv_myplaylist_2),
-                    (ImageView) view.findViewById(R.id.iv_myplaylist_3),
-                    (ImageView) view.findViewById(R.id.iv_myplaylist_4)};
-            deleteButton = (ImageView) view.findViewById(R.id.iv_myplaylist_delete);
+                    view.findViewById(R.id.iv_myplaylist_1),
+                    view.findViewById(R.id.iv_myplaylist_2),
+                    view.findViewById(R.id.iv_myplaylist_3),
+                    view.findViewById(R.id.iv_myplaylist_4)};
+            deleteButton = view.findViewById(R.id.iv_myplaylist_delete);
         }
     }
 

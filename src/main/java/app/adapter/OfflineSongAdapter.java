@@ -413,9 +413,9 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                 android.R.color.transparent);
         mBottomSheetDialog.show();
 
-        LinearLayout ring = (LinearLayout) mBottomSheetDialog.findViewById(R.id.ll_set_ring);
-        LinearLayout noti = (LinearLayout) mBottomSheetDialog.findViewById(R.id.ll_set_noti);
-        LinearLayout alarm = (LinearLayout) mBottomSheetDialog.findViewById(R.id.ll_set_alarm);
+        LinearLayout ring = mBottomSheetDialog.findViewById(R.id.ll_set_ring);
+        LinearLayout noti = mBottomSheetDialog.findViewById(R.id.ll_set_noti);
+        LinearLayout alarm = mBottomSheetDialog.findViewById(R.id.ll_set_alarm);
 
         ring.setOnClickListener(view -> setAsWithPermissionCheck(position, "ring"));
 
@@ -476,13 +476,13 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
 
         SongViewHolder(View view) {
             super(view);
-            songContainer = (RelativeLayout) view.findViewById(R.id.ll_off_songlist);
-            title = (TextView) view.findViewById(R.id.tv_off_songlist_name);
-            duration = (TextView) view.findViewById(R.id.tv_off_songlist_duration);
-            equalizer = (EqualizerView) view.findViewById(R.id.equalizer_view_off);
-            artist = (TextView) view.findViewById(R.id.tv_off_songlist_art);
-            albumArt = (ImageView) view.findViewById(R.id.iv_off_songlist);
-            optionsButton = (ImageView) view.findViewById(R.id.iv_off_songlist_option);
+            songContainer = view.findViewById(R.id.ll_off_songlist);
+            title = view.findViewById(R.id.tv_off_songlist_name);
+            duration = view.findViewById(R.id.tv_off_songlist_duration);
+            equalizer = view.findViewById(R.id.equalizer_view_off);
+            artist = view.findViewById(R.id.tv_off_songlist_art);
+            albumArt = view.findViewById(R.id.iv_off_songlist);
+            optionsButton = view.findViewById(R.id.iv_off_songlist_option);
 
             setupFont();
         }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -272,11 +271,11 @@ public class SongAdapter extends RecyclerView.Adapter {
 
             // The view, download and size counts arrive as strings. A null or non-numeric value
             // throws while binding.
-            mHolder.views.setText(songHelper.formatCount(Double.valueOf(Double.parseDouble(mSong.getView()))));
-            mHolder.download.setText(songHelper.formatCount(Double.valueOf(Double.parseDouble(mSong.getDownload()))));
+            mHolder.views.setText(songHelper.formatCount(Double.parseDouble(mSong.getView())));
+            mHolder.download.setText(songHelper.formatCount(Double.parseDouble(mSong.getDownload())));
             mHolder.title.setText(songs.get(position).getTitle());
             mHolder.duration.setText(songs.get(position).getDuration());
-            mHolder.size.setText(songHelper.formatSize(Double.valueOf(Double.parseDouble(mSong.getSize()))));
+            mHolder.size.setText(songHelper.formatSize(Double.parseDouble(mSong.getSize())));
 
             String artistImage = songs.get(position).getSingerImage();
             String albumImage = songs.get(position).getAlbumImage();
@@ -427,7 +426,6 @@ public class SongAdapter extends RecyclerView.Adapter {
         private ProgressViewHolder(View v) {
 
             super(v);
-            ProgressBar progressBar = v.findViewById(R.id.progressBar);
         }
     }
 

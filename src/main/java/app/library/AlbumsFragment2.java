@@ -112,9 +112,9 @@ public class AlbumsFragment2 extends Fragment {
             transaction.commit();
         });
 
-        this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        this.albumsView = (RecyclerView) rootView.findViewById(R.id.rv_albums);
+        this.emptyView = rootView.findViewById(R.id.fl_empty);
+        this.progressBar = rootView.findViewById(R.id.progressBar);
+        this.albumsView = rootView.findViewById(R.id.rv_albums);
         this.gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         this.gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -106,9 +106,9 @@ public class MyPlaylistFragment extends Fragment {
         // playlists.
         Boolean online = true;
         this.playlists.addAll(this.playlistStore.getPlaylists(online));
-        this.addPlaylistButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
-        this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        this.playlistView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
+        this.addPlaylistButton = rootView.findViewById(R.id.button_add_myplaylist);
+        this.emptyView = rootView.findViewById(R.id.fl_empty);
+        this.playlistView = rootView.findViewById(R.id.rv_myplaylist);
         GridLayoutManager mgr = new GridLayoutManager(getActivity(), 2);
         this.playlistView.setLayoutManager(mgr);
         this.playlistView.setItemAnimator(new DefaultItemAnimator());
@@ -150,9 +150,9 @@ public class MyPlaylistFragment extends Fragment {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
-        final EditText editText = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
-        ImageView close = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
-        Button btn = (Button) dialog.findViewById(R.id.button_addplay_add);
+        final EditText editText = dialog.findViewById(R.id.et_dialog_addplay);
+        ImageView close = dialog.findViewById(R.id.iv_addplay_close);
+        Button btn = dialog.findViewById(R.id.button_addplay_add);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

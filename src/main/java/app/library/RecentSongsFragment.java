@@ -143,10 +143,10 @@ public class RecentSongsFragment extends Fragment {
             context.startService(intent);
         });
         this.recentSongs = new ArrayList<>();
-        this.emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        this.recentView = (RecyclerView) rootView.findViewById(R.id.rv_recent);
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        this.swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        this.emptyView = rootView.findViewById(R.id.fl_empty);
+        this.recentView = rootView.findViewById(R.id.rv_recent);
+        this.progressBar = rootView.findViewById(R.id.progressBar);
+        this.swipeRefresh = rootView.findViewById(R.id.swipe_container);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -108,9 +108,8 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void deletePlaylistSongs(String playlistId, Boolean online) {
-        SQLiteDatabase db = this.database;
         String table = online ? "playlist_song" : "playlist_song_offline";
-        db.delete(table, pidColumn + "=?", whereArgs(playlistId));
+        this.database.delete(table, pidColumn + "=?", whereArgs(playlistId));
     }
 
     public ArrayList<Collection> getPlaylists(Boolean online) {
@@ -230,7 +229,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         if (query != null) {
             query.close();
         }
-        if (!online.booleanValue()) {
+        if (!online) {
             table = "recent_off";
         }
         // Deleting the old copy before inserting moves a replayed song to the top of the DESC
@@ -255,7 +254,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put(descColumn, disclaimer);
         contentValues.put(viewsColumn, song.getView());
         contentValues.put(downloadsColumn, song.getDownload());
-        if (!online.booleanValue()) {
+        if (!online) {
             // recent_off has no album_id, album or size column
             contentValues.remove(albumIdColumn);
             contentValues.remove(albumColumn);
