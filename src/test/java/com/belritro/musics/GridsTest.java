@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 6-9: the category, artist, album and production grids and the song detail screen. */
+/** The category, artist, album and production grids and the song detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GridsTest {
     private MainActivity main;

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-14: favourites, recent songs, downloads and my playlists, driven from MainActivity. */
+/** Favourites, recent songs, downloads and my playlists, driven from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private MainActivity main;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 5 (issue 6): a tap on a dashboard song starts PlayerService, which plays the queue; toggle,
+ * A tap on a dashboard song starts PlayerService, which plays the queue; toggle,
  * the end of a song, stop and MainActivity.onDestroy, driven through the app's own views.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 4 (SongByFragment in the dashboard and in all songs) and job 10's banner row and row menu. */
+/** SongByFragment's lists in the dashboard and in all songs, with their banner row and row menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SongListsTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: suggest a song from SuggestionActivity to the music server. */
+/** Suggest a song from SuggestionActivity to the music server. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionTest {
     private SuggestionActivity activity;
