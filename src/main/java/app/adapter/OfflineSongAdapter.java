@@ -335,8 +335,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             popup.getMenu().findItem(R.id.popup_off_add_song).setTitle(context.getString(R.string.remove));
         }
 
-        // Adding to the queue is hidden while isSoundOn is set, that is while an online queue plays.
-        if (AppSettings.isSoundOn) {
+        // Adding to the queue is hidden while an online queue plays.
+        if (AppSettings.isOnlineQueue) {
             popup.getMenu().findItem(R.id.popup_off_add_queue).setVisible(false);
         }
 

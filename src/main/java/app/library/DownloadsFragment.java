@@ -57,7 +57,7 @@ public class DownloadsFragment extends Fragment {
     private String emptyMessage = "";
     private SearchView searchView;
     private Context context;
-    private String category = "download";
+    private String queueKey = "download";
     /** The load in flight; a new one cancels it, so a refresh lists each song once. */
     private AsyncTask<String, String, String> loadTask;
 
@@ -184,14 +184,14 @@ public class DownloadsFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
         context = getActivity();
         songRepository = new SongDatabaseHelper(context);
-        // Switching to a different category, or a list loaded anew, replaces the shared play queue
+        // Switching from another list, or a list loaded anew, replaces the shared play queue
         // with this list; replaying within the same list keeps it and only moves the index.
         playbackHandler = new ItemClickHelper(context, (index, note) -> {
-            AppSettings.isSoundOn = false;
-            if (!AppSettings.searchQuery.equals(category) || !AppSettings.recentSongs.containsAll(songs)) {
+            AppSettings.isOnlineQueue = false;
+            if (!AppSettings.queueKey.equals(queueKey) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(songs);
-                AppSettings.searchQuery = category;
+                AppSettings.queueKey = queueKey;
                 AppSettings.isFirstLaunch = true;
             }
             AppSettings.selectedIndex = index;

@@ -52,7 +52,7 @@ public class FavoritesFragment extends Fragment {
     private FrameLayout emptyContainer;
     private SearchView searchView;
     private Context context;
-    private String category = "favorite";
+    private String queueKey = "favorite";
     /** The load in flight; a new one cancels it, so a refresh lists each song once. */
     private AsyncTask<String, String, String> loadTask;
 
@@ -162,14 +162,14 @@ public class FavoritesFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
         context = getActivity();
         songRepository = new SongDatabaseHelper(context);
-        // A new category, or a list loaded anew, replaces the shared play queue; the same list only
+        // Another list, or a list loaded anew, replaces the shared play queue; the same list only
         // updates the selected index.
         playbackHandler = new ItemClickHelper(getActivity(), (index, note) -> {
-            AppSettings.isSoundOn = true;
-            if (!AppSettings.searchQuery.equals(category) || !AppSettings.recentSongs.containsAll(songs)) {
+            AppSettings.isOnlineQueue = true;
+            if (!AppSettings.queueKey.equals(queueKey) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(songs);
-                AppSettings.searchQuery = category;
+                AppSettings.queueKey = queueKey;
                 AppSettings.isFirstLaunch = true;
             }
             AppSettings.selectedIndex = index;

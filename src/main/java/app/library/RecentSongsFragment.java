@@ -84,7 +84,7 @@ public class RecentSongsFragment extends Fragment {
     /**
      * Written into the shared playback setting to mark that the queue came from this screen.
      */
-    private final String sortOrder = "recent";
+    private final String queueKey = "recent";
     private Context context;
     private SongAdapter recentAdapter;
     private SongDatabaseHelper recentSongsLoader;
@@ -126,14 +126,14 @@ public class RecentSongsFragment extends Fragment {
         this.itemClickHelper = new ItemClickHelper(getActivity(), (position, note) -> {
 
 
-            AppSettings.isSoundOn = true;
+            AppSettings.isOnlineQueue = true;
 
             // The shared queue is replaced only when playback switches to this screen or the list was
             // loaded anew, so tapping again within the same list keeps the queue already loaded.
-            if (!AppSettings.searchQuery.equals(sortOrder) || !AppSettings.recentSongs.containsAll(recentSongs)) {
+            if (!AppSettings.queueKey.equals(queueKey) || !AppSettings.recentSongs.containsAll(recentSongs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(recentSongs);
-                AppSettings.searchQuery = sortOrder;
+                AppSettings.queueKey = queueKey;
                 AppSettings.isFirstLaunch = true;
 
             }

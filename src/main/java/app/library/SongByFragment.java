@@ -288,13 +288,13 @@ public class SongByFragment extends Fragment {
             // different playlist.
             tabKey = "songByTab-" + requestParams.getQuery();
 
-            AppSettings.isSoundOn = true;
+            AppSettings.isOnlineQueue = true;
             // The shared queue is replaced only when the tab changed or it lacks some of the
             // listed songs; otherwise only the index moves.
-            if (!AppSettings.searchQuery.equals(tabKey) || !AppSettings.recentSongs.containsAll(songs)) {
+            if (!AppSettings.queueKey.equals(tabKey) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(songs);
-                AppSettings.searchQuery = tabKey;
+                AppSettings.queueKey = tabKey;
                 AppSettings.isFirstLaunch = true;
             }
             AppSettings.selectedIndex = position;

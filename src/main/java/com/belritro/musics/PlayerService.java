@@ -80,7 +80,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         AppSettings.lastPlayedId = song.getId();
         // Only songs of the online lists are recorded: nothing lists recent_off, whose given table
         // lacks columns that the recent query names.
-        if (AppSettings.isSoundOn) {
+        if (AppSettings.isOnlineQueue) {
             new SongDatabaseHelper(this).saveRecentSong(song, true);
         }
     }

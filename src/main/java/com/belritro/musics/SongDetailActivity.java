@@ -74,11 +74,11 @@ public class SongDetailActivity extends AppCompatActivity {
 
         songPlayer = new ItemClickHelper(this, (position, note) -> {
             String key = item.getType() + "-" + item.getQuery();
-            AppSettings.isSoundOn = true;
-            if (!AppSettings.searchQuery.equals(key) || !AppSettings.recentSongs.containsAll(songs)) {
+            AppSettings.isOnlineQueue = true;
+            if (!AppSettings.queueKey.equals(key) || !AppSettings.recentSongs.containsAll(songs)) {
                 AppSettings.recentSongs.clear();
                 AppSettings.recentSongs.addAll(songs);
-                AppSettings.searchQuery = key;
+                AppSettings.queueKey = key;
                 AppSettings.isFirstLaunch = true;
             }
             AppSettings.selectedIndex = position;

@@ -37,13 +37,13 @@ public class AppSettings implements Serializable {
     public static Boolean isPaused = false;
 
     public static Boolean isFirstLaunch = true;
-    public static String searchQuery = "";
+    public static String queueKey = "";
 
     public static Boolean isRepeat = false;
     public static Boolean isShuffle = false;
     public static int selectedIndex = 0;
 
-    public static Boolean isSoundOn = true;
+    public static Boolean isOnlineQueue = true;
     public static Boolean isDownloading = false;
 
     public static ArrayList<Song> recentSongs = new ArrayList<Song>();

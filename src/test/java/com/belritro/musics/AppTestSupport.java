@@ -59,7 +59,7 @@ public final class AppTestSupport {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
         }
         AppSettings.recentSongs.clear();
-        AppSettings.searchQuery = "";
+        AppSettings.queueKey = "";
         AppSettings.selectedIndex = 0;
         AppSettings.isFirstLaunch = true;
         AppSettings.lastPlayedId = "0";

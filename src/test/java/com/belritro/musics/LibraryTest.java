@@ -148,7 +148,7 @@ public class LibraryTest {
         View row = downloads.getChildAt(0);
         assertEquals(title, text(row, R.id.tv_off_songlist_name));
         play(row);
-        assertFalse(AppSettings.isSoundOn);
+        assertFalse(AppSettings.isOnlineQueue);
         assertEquals(files[0].getAbsolutePath(), AppSettings.recentSongs.get(AppSettings.selectedIndex).getFileUrl());
 
         row.findViewById(R.id.iv_off_songlist_option).performClick();
