@@ -59,8 +59,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
      * This does not call notifyDataSetChanged, so the caller must notify the adapter after adding
      * items.
      */
-    public void addItems(List<Album> items_) {
-        items.addAll(items_);
+    public void addItems(List<Album> newItems) {
+        items.addAll(newItems);
     }
 
     @Override

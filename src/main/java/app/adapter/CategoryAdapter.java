@@ -60,8 +60,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     /**
      * Unlike AlbumAdapter, this method notifies the adapter itself.
      */
-    public void addItems(List<Category> items_) {
-        items.addAll(items_);
+    public void addItems(List<Category> newItems) {
+        items.addAll(newItems);
         notifyDataSetChanged();
     }
 

@@ -105,7 +105,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             Song mSong = songs.get(position);
 
             Intent i;
-            QueryParams item_;
+            QueryParams params;
             switch (item.getItemId()) {
 
                 case R.id.popup_download:
@@ -125,14 +125,14 @@ public class SongAdapter extends RecyclerView.Adapter {
                     if(mSong.getAlbum() != null) {
 
                         i = new Intent(context, SongDetailActivity.class);
-                        item_ = new QueryParams();
-                        item_.setType(RequestType.ALBUM);
-                        item_.setTotalMusics("0");
-                        item_.setQuery(mSong.getAlbumId());
-                        item_.setName(mSong.getAlbum());
-                        item_.setImage(mSong.getAlbumImage());
+                        params = new QueryParams();
+                        params.setType(RequestType.ALBUM);
+                        params.setTotalMusics("0");
+                        params.setQuery(mSong.getAlbumId());
+                        params.setName(mSong.getAlbum());
+                        params.setImage(mSong.getAlbumImage());
 
-                        i.putExtra("item", item_ );
+                        i.putExtra("item", params);
                         context.startActivity(i);
                     }
 
@@ -144,14 +144,14 @@ public class SongAdapter extends RecyclerView.Adapter {
                     if(mSong.getSinger() != null) {
 
                         i = new Intent(context, SongDetailActivity.class);
-                        item_ = new QueryParams();
-                        item_.setType(RequestType.SINGER);
-                        item_.setTotalMusics("0");
-                        item_.setQuery(mSong.getSinger());
-                        item_.setName(mSong.getSinger());
-                        item_.setImage(mSong.getSingerImage());
+                        params = new QueryParams();
+                        params.setType(RequestType.SINGER);
+                        params.setTotalMusics("0");
+                        params.setQuery(mSong.getSinger());
+                        params.setName(mSong.getSinger());
+                        params.setImage(mSong.getSingerImage());
 
-                        i.putExtra("item", item_ );
+                        i.putExtra("item", params);
                         context.startActivity(i);
                     }
 
@@ -223,9 +223,9 @@ public class SongAdapter extends RecyclerView.Adapter {
             AdView adView;
             // A new banner view is created and starts loading every time an ad holder is created.
             adView = new AdView(context, context.getString(R.string.facebook_banner), AdSize.BANNER_HEIGHT_50);
-            View final_view = LayoutInflater.from(viewGroup.getContext()).
+            View bannerView = LayoutInflater.from(viewGroup.getContext()).
                     inflate(R.layout.layout_facebook_banner, viewGroup, false);
-            LinearLayout adContainer = final_view.findViewById(R.id.banner_container);
+            LinearLayout adContainer = bannerView.findViewById(R.id.banner_container);
 
             // Add the ad view to the banner container
             adContainer.addView(adView);
@@ -233,7 +233,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             // Request an ad
             adView.loadAd();
 
-            return new AdViewHolder(final_view);
+            return new AdViewHolder(bannerView);
 
         }else {
             if (viewType == 1) {
