@@ -57,13 +57,13 @@ public class DashboardFragment extends Fragment {
      * every TextView found; call after tabs exist or nothing is changed.
      */
     private void applyTabFont(TabLayout tabLayout) {
-        ViewGroup tabViewGroup = (ViewGroup) tabLayout.getChildAt(0);
-        for (int i = 0, count = tabViewGroup.getChildCount(); i < count; i++) {
-            ViewGroup tabViewViewGroup = (ViewGroup) tabViewGroup.getChildAt(i);
-            int count1 = tabViewViewGroup.getChildCount();
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+        for (int i = 0, count = tabStrip.getChildCount(); i < count; i++) {
+            ViewGroup tabView = (ViewGroup) tabStrip.getChildAt(i);
+            int childCount = tabView.getChildCount();
 //                    Loop for set the Tabs fonts
-            for (int j = 0; j < count1; j++) {
-                View tabViewItem = tabViewViewGroup.getChildAt(j);
+            for (int j = 0; j < childCount; j++) {
+                View tabViewItem = tabView.getChildAt(j);
                 if (tabViewItem instanceof TextView) {
                     // The font asset is loaded again for every TextView; a missing asset file
                     // makes createFromAsset throw.
