@@ -306,8 +306,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         holder.songContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Records whether playback starts from downloads. showPopupMenu reads this flag to
-                // hide the queue option.
+                // Records whether playback starts from downloads; nothing reads it.
                 AppSettings.isDownloading = source.equals("downloads");
                 // The position is read at click time, so it stays correct after rows are removed
                 // above this one.
